@@ -1,0 +1,8 @@
+package com.solvino.contacts;
+
+public class GetContacts {
+
+    public static void main (String[] args) {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.solvino.email;
+
+public class WindowsOutlook {
+    
+}
