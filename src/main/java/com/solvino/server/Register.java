@@ -8,7 +8,7 @@ import com.solvino.util.SetupSSL;
 import com.solvino.util.process.ThreadCaller;
 import com.solvino.xml.Expression;
 import com.solvino.xml.XmlObject;
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -10,7 +10,6 @@ public class IsOutlookInstalled {
     public static boolean useCachedCheck = false;
     
     public static void main(String[] args) {
-	System.runFinalizersOnExit(true);
 	Message.message(process(null, null).toFormattedString());
     }
 	

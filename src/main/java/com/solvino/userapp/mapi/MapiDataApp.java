@@ -25,7 +25,6 @@ public class MapiDataApp {
     }
 
     public MapiDataApp(Session s) {
-        System.runFinalizersOnExit(true);
         session = s;
         mapiContacts = new MapiContacts(this);
         mapiEmail = new MapiEmail(this);

@@ -24,7 +24,6 @@ public class SlowMapiDataApp {
 
     public SlowMapiDataApp(Session session) 
     {
-	System.runFinalizersOnExit(true);
 	this.session = session;
 	this.mapiEmail = new MapiEmail(this);
     }

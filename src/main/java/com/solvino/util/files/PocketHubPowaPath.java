@@ -1,6 +1,6 @@
 package com.solvino.util.files;
 
-import com.solvino.server.DoubleChecker;
+import com.solvino.server.PocketHubDoubleChecker;
 import com.solvino.server.HttpRequestSession;
 
 import java.util.Vector;
@@ -19,7 +19,7 @@ public class PocketHubPowaPath extends PowaPath {
 	public Vector get() {
 		// ==== Add the DoubleChecker Class to all HttpRequestSessions
 		if (HttpRequestSession.dc == null)
-			HttpRequestSession.dc = new DoubleChecker();
+			HttpRequestSession.dc = new PocketHubDoubleChecker();
 		return super.get();
 	}
 

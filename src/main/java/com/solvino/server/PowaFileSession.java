@@ -1,0 +1,186 @@
+package com.solvino.server;
+
+import com.solvino.util.Message;
+import com.solvino.util.PwpException;
+import com.solvino.util.files.PowaPath;
+import com.solvino.xml.Expression;
+import com.solvino.xml.XmlObject;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Runs a page (.powa): XML whose elements are copied to the answer, except
+ *   <call class="C" method="m"> or <call object="variable" method="m"> with <arg> children:
+ *       calls a public method (static for class), Session parameters getting this session,
+ *       the others the args in order, converted by type; its result takes the call's place;
+ *   <set name="path" [scope="session"]>contents</set>: sets a variable to the contents.
+ * A text "$path" stands for that variable, an attribute "$path" for its text.
+ */
+public class PowaFileSession extends Session {
+
+	XmlObject page;
+	Session powaParent;
+
+	public PowaFileSession(Session parent, String name) {
+		super(parent, name, "page");
+	}
+
+	public PowaFileSession(Session parent, Reader in) {
+		super(parent, "page", "page");
+		page = new XmlObject(in);
+		powaParent = parent;
+	}
+
+	public void setPowaParent(Session s) {
+		powaParent = s;
+	}
+
+	/** the page of that name from the page folders (PowaPath) */
+	public static Reader openPage(String name) {
+		if (name.indexOf("..") >= 0) throw new PwpException("bad page name '" + name + "'");
+		SessionFactory f = SessionFactory.getInstance();
+		Vector path = f instanceof SessionFactoryBase ? ((SessionFactoryBase) f).getPowaPath().get() : new PowaPath().get();
+		for (Iterator i = path.iterator(); i.hasNext(); ) {
+			String dir = (String) i.next();
+			if (dir.startsWith("classpath:")) {
+				InputStream in = PowaFileSession.class.getClassLoader().getResourceAsStream(dir.substring(10) + name + ".powa");
+				if (in != null) return new InputStreamReader(in);
+			} else {
+				File file = new File(dir, name + ".powa");
+				try {
+					if (file.isFile()) return new FileReader(file);
+				} catch (Exception e) {
+					Message.logWarning("cannot read page " + file + ": " + e);
+				}
+			}
+		}
+		throw new PwpException("no page '" + name + "'");
+	}
+
+	public XmlObject runInProcess() {
+		if (page == null) return new XmlObject();
+		return (XmlObject) run(page);
+	}
+
+	/** the processed copy of x: an XmlObject, or for call and "$" texts whatever they give */
+	Object run(Object x) {
+		if (!(x instanceof XmlObject)) {
+			String text = x.toString().trim();
+			if (text.startsWith("$") && text.indexOf(' ') < 0) return getVariable(text.substring(1), 0);
+			return x;
+		}
+		XmlObject e = (XmlObject) x;
+		if ("call".equals(e.getTag())) return call(e);
+		if ("set".equals(e.getTag())) {
+			setVariable(e.getAttribute("name"), value(e), e.getAttribute("scope"));
+			return null;
+		}
+		XmlObject out = new XmlObject(e.getTag(), null);
+		for (Iterator i = attributes(e).iterator(); i.hasNext(); ) {
+			String[] a = (String[]) i.next();
+			out.setAttribute(a[0], a[1]);
+		}
+		for (Iterator i = e.getContentsIterator(); i.hasNext(); ) {
+			Object o = run(i.next());
+			if (o instanceof XmlObject || o instanceof String) out.add(o);
+		}
+		return out;
+	}
+
+	ArrayList attributes(XmlObject e) {
+		ArrayList list = new ArrayList();
+		for (Iterator i = e.getAttributeNames(); i.hasNext(); ) {
+			String name = (String) i.next();
+			String v = e.getAttribute(name);
+			if (v.startsWith("$")) v = (String) Expression.evaluate(v, this, 0);
+			list.add(new String[] { name, v });
+		}
+		return list;
+	}
+
+	/** the processed contents of e: one object or element as it is, else a tag-less element */
+	Object value(XmlObject e) {
+		XmlObject all = new XmlObject();
+		Object single = null;
+		int n = 0;
+		for (Iterator i = e.getContentsIterator(); i.hasNext(); ) {
+			Object o = run(i.next());
+			if (o == null) continue;
+			single = o;
+			n++;
+			all.add(o);
+		}
+		if (n == 1 && !(single instanceof String)) return single;
+		return n == 0 ? null : all;
+	}
+
+	Object call(XmlObject e) {
+		String methodName = e.getAttribute("method");
+		try {
+			Object target = null;
+			Class c;
+			if (e.getAttribute("object") != null) {
+				target = getVariable(e.getAttribute("object"), 0);
+				if (target == null) throw new PwpException("no object '" + e.getAttribute("object") + "'");
+				c = target.getClass();
+			} else c = Class.forName(e.getAttribute("class"));
+			ArrayList args = new ArrayList();
+			for (Iterator i = e.getChildrenIterator(); i.hasNext(); ) {
+				XmlObject a = (XmlObject) i.next();
+				if ("arg".equals(a.getTag())) args.add(value(a));
+			}
+			Method[] methods = c.getMethods();
+			for (int k = 0; k < methods.length; k++) {
+				Method m = methods[k];
+				if (!m.getName().equals(methodName) || (target == null && !Modifier.isStatic(m.getModifiers()))) continue;
+				Object[] params = convert(m.getParameterTypes(), args);
+				if (params == null) continue;
+				Object result = m.invoke(target, params);
+				if (result instanceof XmlObject || result == null) return result;
+				if (result instanceof String || result instanceof Number || result instanceof Boolean) return result.toString();
+				return result;	// an object, for <set>
+			}
+			throw new PwpException("no method " + c.getName() + "." + methodName + " for " + args.size() + " arguments");
+		} catch (Throwable t) {
+			if (t instanceof InvocationTargetException) t = ((InvocationTargetException) t).getTargetException();
+			Message.logError(t, "page call " + methodName + " failed");
+			return new XmlObject("error", t.getMessage() == null ? t.toString() : t.getMessage());
+		}
+	}
+
+	/** the arguments for those parameter types, or null when they don't fit */
+	Object[] convert(Class[] types, ArrayList args) {
+		int others = 0;
+		for (int i = 0; i < types.length; i++) if (!Session.class.isAssignableFrom(types[i])) others++;
+		if (others != args.size()) return null;
+		Object[] params = new Object[types.length];
+		int next = 0;
+		for (int i = 0; i < types.length; i++) {
+			Class t = types[i];
+			if (Session.class.isAssignableFrom(t)) {
+				params[i] = this;
+				continue;
+			}
+			Object a = args.get(next++);
+			String text = a == null ? null : a instanceof XmlObject ? ((XmlObject) a).getAllText() : a.toString();
+			if (t == XmlObject.class) params[i] = a instanceof XmlObject || a == null ? a : new XmlObject(null, a);
+			else if (t == String.class) params[i] = text;
+			else if (t == int.class || t == Integer.class) params[i] = Integer.valueOf(text.trim());
+			else if (t == long.class || t == Long.class) params[i] = Long.valueOf(text.trim());
+			else if (t == boolean.class || t == Boolean.class) params[i] = Boolean.valueOf(Expression.booleanValue(text, 0));
+			else if (a == null || t.isInstance(a)) params[i] = a;
+			else return null;
+		}
+		return params;
+	}
+}

@@ -1,0 +1,6 @@
+package com.solvino.util;
+
+/** Something a session releases when it ends (see Session.addReleaseHook). */
+public interface Releaseable {
+	void release();
+}
