@@ -45,8 +45,9 @@ public class UnixInbox {
           XmlObject x = new XmlObject("emails", null);
 
           StreamTokenizer st = new StreamTokenizer(new InputStreamReader(inf));
+          st.resetSyntax();
           st.ordinaryChar(' ');
-          st.wordChars(' ', 'z');
+          st.wordChars(' ', 255);
           st.whitespaceChars(0, 16);
           st.ordinaryChar('\t');
           st.wordChars('\t','\t');

@@ -6,8 +6,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * One request: its parameters are variables (a name with '/' sets a path), and also
- * children of variable powaform; p names the page. Every request goes through dc first.
+ * One request: its parameters are children of variable powaform and, unless they would hide
+ * a setting (a variable of the global session), variables (a name with '/' sets a path);
+ * p names the page. Every request goes through dc first.
  */
 public class HttpRequestSession extends Session {
 
@@ -18,9 +19,11 @@ public class HttpRequestSession extends Session {
 		XmlObject form = postedForm != null ? postedForm : new XmlObject("powaform", null);
 		form.setTag("powaform");
 		setVariable(form, null);
+		Session global = getSessionFromScope("global");
 		for (Iterator i = params.entrySet().iterator(); i.hasNext(); ) {
 			Map.Entry e = (Map.Entry) i.next();
-			setVariable((String) e.getKey(), e.getValue());
+			String name = (String) e.getKey();
+			if (global == null || global.getVariableObject(name.split("/")[0]) == null) setVariable(name, e.getValue());
 			if (!"p".equals(e.getKey())) setVariable("powaform/" + e.getKey(), e.getValue());
 		}
 	}

@@ -23,8 +23,10 @@ import java.util.Vector;
  *   <call class="C" method="m"> or <call object="variable" method="m"> with <arg> children:
  *       calls a public method (static for class), Session parameters getting this session,
  *       the others the args in order, converted by type; its result takes the call's place;
- *   <set name="path" [scope="session"]>contents</set>: sets a variable to the contents.
- * A text "$path" stands for that variable, an attribute "$path" for its text.
+ *   <set name="path" [scope="session"]>contents</set>: sets a variable to the contents;
+ *   <require>contents</require>: unless the contents are "true", the page answers only <denied>.
+ * A text "$path" stands for that variable (in the answer and in set, its text when it has no child elements),
+ * an attribute "$path" for its text.
  */
 public class PowaFileSession extends Session {
 
@@ -69,20 +71,32 @@ public class PowaFileSession extends Session {
 
 	public XmlObject runInProcess() {
 		if (page == null) return new XmlObject();
-		return (XmlObject) run(page);
+		try {
+			return (XmlObject) run(page);
+		} catch (Denied d) {
+			return new XmlObject("denied", "login required");
+		}
+	}
+
+	static class Denied extends RuntimeException {
 	}
 
 	/** the processed copy of x: an XmlObject, or for call and "$" texts whatever they give */
 	Object run(Object x) {
 		if (!(x instanceof XmlObject)) {
 			String text = x.toString().trim();
-			if (text.startsWith("$") && text.indexOf(' ') < 0) return getVariable(text.substring(1), 0);
-			return x;
+			if (!text.matches("\\$[\\w./-]+")) return x;
+			return getVariable(text.substring(1), 0);
 		}
 		XmlObject e = (XmlObject) x;
 		if ("call".equals(e.getTag())) return call(e);
+		if ("require".equals(e.getTag())) {
+			if (!Expression.booleanValue(String.valueOf(value(e)), 0)) throw new Denied();
+			return null;
+		}
 		if ("set".equals(e.getTag())) {
-			setVariable(e.getAttribute("name"), value(e), e.getAttribute("scope"));
+			Object v = value(e);
+			setVariable(e.getAttribute("name"), e.getChildrenIterator().hasNext() ? v : textIfLeaf(v), e.getAttribute("scope"));
 			return null;
 		}
 		XmlObject out = new XmlObject(e.getTag(), null);
@@ -91,10 +105,17 @@ public class PowaFileSession extends Session {
 			out.setAttribute(a[0], a[1]);
 		}
 		for (Iterator i = e.getContentsIterator(); i.hasNext(); ) {
-			Object o = run(i.next());
-			if (o instanceof XmlObject || o instanceof String) out.add(o);
+			Object c = i.next();
+			Object o = run(c);
+			if (o instanceof XmlObject || o instanceof String) out.add(c instanceof String ? textIfLeaf(o) : o);
 		}
 		return out;
+	}
+
+	/** a variable without child elements gives its text */
+	static Object textIfLeaf(Object v) {
+		if (v instanceof XmlObject && ((XmlObject) v).getTag() != null && !((XmlObject) v).getChildrenIterator().hasNext()) return ((XmlObject) v).getText();
+		return v;
 	}
 
 	ArrayList attributes(XmlObject e) {

@@ -22,7 +22,7 @@ import java.net.UnknownServiceException;
 
 public class Register     		  
 {
-     static String PWS_DOMAIN = "signup.vendor.example";
+     static String PWS_DOMAIN = System.getProperty("PWS_DOMAIN", "signup.vendor.example");
      static String LOCALHOST_DOMAIN = "127.0.0.1";
 	 public final static String SSL_SERVER_PROTOCOL = "https";
 	 public final static int SSL_SERVER_PORT = 8443;
@@ -241,7 +241,7 @@ public class Register
     	if (WithSSL) {
     		return SSL_SERVER_PORT;
     	} else {
-    		return STD_SERVER_PORT;
+    		return Integer.getInteger("PWS_PORT", STD_SERVER_PORT).intValue();
     	}
     }
         

@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Enumeration;
+import java.util.Iterator;
 
 public class Send {
 	String operatorName;
@@ -25,7 +26,7 @@ public class Send {
 		Send smsSender=new Send(new PrintWriter(System.out),new InputStreamReader(System.in));// todo - this will be built into an object that manages the SMS modem etc. not a PrintWriter
 
 		try {
-			XmlObject operatorList = new XmlObject(new FileReader("c:/pocketwatch/digital/sms/operators.xml"));
+			XmlObject operatorList = new XmlObject(new FileReader(System.getProperty("sms.operators", "c:/pocketwatch/digital/sms/operators.xml")));
 			smsSender.operator=operatorList.getChild("smsconfiglist").getChild("operator");// String search here at some stage
 
 			smsSender.dialupOperator();
@@ -92,9 +93,9 @@ public class Send {
 							XmlObject packet = ((XmlObject) seqTag);
 							if (packet.getTag().equalsIgnoreCase("us")) {
 								// flows to operator
-								Enumeration flow=packet.getChildrenEnumeration();
-								while(flow.hasMoreElements()) {
-									seqTag=flow.nextElement();
+								Iterator flow=packet.getContentsIterator();
+								while(flow.hasNext()) {
+									seqTag=flow.next();
 									if (seqTag instanceof String) {
 										modemWriter.write(seqTag.toString());
 									} else if (seqTag instanceof XmlObject) {
@@ -112,9 +113,9 @@ public class Send {
 								}
 							} else if (packet.getTag().equalsIgnoreCase("them")) {
 								// char data from the operater
-								Enumeration flow=packet.getChildrenEnumeration();
-								while(flow.hasMoreElements()) {
-									seqTag=flow.nextElement();
+								Iterator flow=packet.getContentsIterator();
+								while(flow.hasNext()) {
+									seqTag=flow.next();
 									if (seqTag instanceof String) {
 										modemReader.read(seqTag.toString().toCharArray());
 									} else if (seqTag instanceof XmlObject) {

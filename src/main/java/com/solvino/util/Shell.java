@@ -27,7 +27,7 @@ public class Shell implements Releaseable {
 	String name;
 
 	public Shell() {
-		init("cmd.exe");
+		init(File.separatorChar == '\\' ? "cmd.exe" : "/bin/sh");
 	}
 
 	public Shell(String cmd) {

@@ -21,7 +21,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * An XML element: a tag, attributes in order, and contents (text, child elements and,
- * in session variables, Java objects). An object without a tag prints only its contents.
+ * in session variables, Java objects). An object without a tag prints only its contents,
+ * and adding it adds its contents.
  * Tags are matched without regard to case.
  *
  * The mode of add(x, mode): 0 puts x first; 1, 2 and 3 append; 4 replaces the first child
@@ -98,6 +99,10 @@ public class XmlObject implements Cloneable {
 
 	public Object add(Object x, int mode) {
 		if (x == null) return null;
+		if (x instanceof XmlObject && ((XmlObject) x).getTag() == null) {	// a tag-less object gives its contents
+			add(((XmlObject) x).getContentsIterator(mode), mode);
+			return x;
+		}
 		if (x instanceof Iterator) {
 			ArrayList all = new ArrayList();
 			for (Iterator i = (Iterator) x; i.hasNext(); ) all.add(i.next());

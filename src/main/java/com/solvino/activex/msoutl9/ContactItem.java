@@ -13,7 +13,7 @@ public class ContactItem extends Item {
 	public XmlObject toXmlObject() {
 		XmlObject record = new XmlObject("record",null);
 
-		record.add(getField("FirstName"));
+		record.add(getFieldAsXmlObjectWithEol("FirstName","FirstName"));
 
 		record.add(getFieldAsXmlObjectWithEol("LastName","LastName"));
 

@@ -39,7 +39,7 @@ public class MapiContacts  extends MapiService implements ContactsService {
 	public static final String [] tagsBasicContacts = 
 		new String [] { "entryid", "FullName", "LastName", "email", "HomePhone", "WorkPhone", "MobilePhone", "FileAs" };
 	public static final String [] tagsFullContacts  = 
-		new String [] { "entryid", "FullName", "LastName", "email", "HomePhone", "MobilePhone", "FileAs",
+		new String [] { "entryid", "FullName", "LastName", "email", "HomePhone", "WorkPhone", "MobilePhone", "FileAs",
 				            "FirstName",
 				            "HomeAddressStreet", "HomeAddressCity", "HomeAddressPostalCode",
 				            	"HomeAddressPostOfficeBox", "HomeAddressState", "HomeAddressCountry",

@@ -4,6 +4,7 @@ import com.solvino.server.Session;
 import com.solvino.userapp.EmailService;
 import com.solvino.util.Message;
 import com.solvino.xml.XmlObject;
+import com.solvino.xml.XmlUtils;
 
 public class StaticWindowsOutlook {
 	public static final String className = "WindowsOutlook";
@@ -95,6 +96,10 @@ public class StaticWindowsOutlook {
 	}
 	public static XmlObject sendEmail(Session session, XmlObject email) {
 		return getInstance(session).getEmailService().send(email);
+	}
+	// the email of that id in a folder filled by refreshEmailInFolder (pages reply, delete, read)
+	public static XmlObject getEmail(XmlObject folder, String id) {
+		return (XmlObject) XmlUtils.buildObjectIdTable(folder, null).get(id);
 	}
 	public static void deleteEmail(Session session, XmlObject email) {
 		((OutlookEmail) getInstance(session).getEmailService()).delete(session, (EmailXmlObject) email);

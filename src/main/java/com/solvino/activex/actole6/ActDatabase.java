@@ -1,0 +1,115 @@
+package com.solvino.activex.actole6;
+
+import com.jacob.com.ComFailException;
+import com.jacob.com.Dispatch;
+import com.solvino.activex.DispatchReleaser;
+import com.solvino.util.Fields;
+import com.solvino.util.PwpException;
+
+import java.util.Iterator;
+
+/**  A wrapper for ACT!'s database (ACTOLE) and its contact view, a cursor over the contacts.
+ *
+ */
+
+public class ActDatabase extends DispatchReleaser {
+
+	public static final String PROGID = "ACTOLE.DATABASE";
+
+	/** numbers of ACT!'s contact fields */
+	public static final int CF_UNIQUE_ID = 0;
+	public static final int CF_LAST_NAME = 3;
+
+	/** the fields a contact list shows */
+	public static final Fields BASIC_FIELDS = new Fields()
+		.add("id",CF_UNIQUE_ID).add("FullName",1).add("LastName",CF_LAST_NAME)
+		.add("WorkPhone",6).add("HomePhone",7).add("MobilePhone",8).add("Email",10);
+
+	/** every field of a contact, in the tags of the project's contacts */
+	public static final FieldList FULL_FIELDS = (FieldList)new FieldList()
+		.add("FullName",1).add("FirstName",2).add("LastName",CF_LAST_NAME).add("Company",4).add("JobTitle",5)
+		.add("WorkPhone",6).add("HomePhone",7).add("MobilePhone",8).add("WorkFax",9).add("Email",10)
+		.add("WorkAddressStreet",11).add("WorkAddressCity",12).add("WorkAddressState",13)
+		.add("WorkAddressPostalCode",14).add("WorkAddressCountry",15).add("URL",16);
+
+	/** Fields that are also read by position */
+	public static class FieldList extends Fields {
+		public String getTagAt(int j) {
+			Iterator i = getTagIterator();
+			for (int k = 0;k < j;k++) i.next();
+			return (String)i.next();
+		}
+
+		public int getFieldNumAt(int j) {
+			return get(getTagAt(j));
+		}
+
+		/** -1 when there is no such tag (tags match without regard to case) */
+		public int getTagIndex(String tag) {
+			int j = 0;
+			for (Iterator i = getTagIterator();i.hasNext();j++)
+				if (((String)i.next()).equalsIgnoreCase(tag)) return j;
+			return -1;
+		}
+	}
+
+	private Dispatch contacts = null;
+
+	public ActDatabase(Dispatch d) {
+		super(d);
+	}
+
+	/** ACT! is installed when its database object can be made */
+	public static boolean isAvailable() {
+		try {
+			new Dispatch(PROGID);
+			return true;
+		} catch (ComFailException e) {
+			return false;
+		}
+	}
+
+	/** opens the user's default database */
+	public void openDefault() {
+		Dispatch.call(this,"Open",Dispatch.get(this,"DefaultDB").toString());
+		contacts = Dispatch.get(this,"Contact").toDispatch();
+	}
+
+	public void sortContacts() {
+		Dispatch.call(contacts,"Sort",CF_LAST_NAME);
+	}
+
+	public void moveFirst() {
+		Dispatch.call(contacts,"MoveFirst");
+	}
+
+	public void moveNext() {
+		Dispatch.call(contacts,"MoveNext");
+	}
+
+	/** true while there is a current contact */
+	public boolean hasNext() {
+		return !Dispatch.get(contacts,"IsEOF").toBoolean();
+	}
+
+	public String getCurrentContactField(int field) {
+		return Dispatch.call(contacts,"Data",field).toString();
+	}
+
+	/** makes the n-th contact (from 0) current, or for n &lt; 0 the one with that unique ID */
+	public void loadContact(int n, String id) {
+		if (n >= 0) {
+			moveFirst();
+			for (int i = 0;i < n && hasNext();i++) moveNext();
+		}
+		else if (!hasNext() || !id.equals(getCurrentContactField(CF_UNIQUE_ID))) {
+			if (!Dispatch.call(contacts,"Seek",CF_UNIQUE_ID,id).toBoolean())
+				throw new PwpException("no ACT! contact "+id);
+		}
+	}
+
+	public synchronized void release() {
+		contacts = null;
+		super.release();
+	}
+}

@@ -1,0 +1,89 @@
+package com.solvino.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solvino.sms.MakeRequest;
+import com.solvino.stub.signup.SignUpServer;
+import com.solvino.xml.XmlObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RegisterTest {
+
+	static SignUpServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new SignUpServer(0);
+		System.setProperty("PWS_DOMAIN", "127.0.0.1");
+		System.setProperty("PWS_PORT", String.valueOf(server.getPort()));
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	static Session settings() {
+		Session s = Session.createDummySession("register");
+		s.setVariable("user", XmlObject.fromString("<user><registration><general><name><first>Ada</first><last>Lovelace</last></name></general></registration>"
+				+ "<system><access><method>tunnel</method></access></system><server><tunnel><address>ada.tunnel</address></tunnel></server></user>"));
+		s.setVariable("devices", XmlObject.fromString("<devices><device><make>Nokia</make><model>6310i</model></device></devices>"));
+		s.setVariable("pim", XmlObject.fromString("<pim><contacts>outlook</contacts></pim>"));
+		s.setVariable("version", XmlObject.fromString("<version><build>2.0</build></version>"));
+		return s;
+	}
+
+	static Session registered() {
+		Session s = settings();
+		s.setVariable("user/CustomerID", Register.createRegistration(s).getChildText("CustomerID"));
+		return s;
+	}
+
+	@Test
+	public void registrationIsCreatedThenUpdatedFromTheSettings() {
+		Session s = settings();
+		XmlObject created = s.runPowaFile("register/create").getChild("response");
+		assertEquals("success", created.getChildText("status"));
+		assertTrue(created.getChildText("StatusMessage").contains("Ada Lovelace"));
+		s.setVariable("user/CustomerID", created.getChildText("CustomerID"));
+		XmlObject updated = s.runPowaFile("register/update").getChild("response");
+		assertEquals("success", updated.getChildText("status"));
+		assertTrue(updated.getChildText("StatusMessage").contains("(user, devices, pim, version)"));
+	}
+
+	@Test
+	public void tunnelNameIsReservedOnceOnly() {
+		Session s = registered();
+		s.setVariable("powaform/UserName", "ada-home");
+		assertEquals("success", s.runPowaFile("register/reserve").getChildText("response/status"));
+		XmlObject again = Register.reserveTunnelUsername(registered(), "ADA-home");
+		assertEquals("error", again.getChildText("status"));
+		assertTrue(again.getChildText("StatusMessage").contains("already taken"));
+	}
+
+	@Test
+	public void badTunnelNamesAreRefused() {
+		Session s = settings();
+		s.setVariable("powaform/UserName", "ada@home");
+		XmlObject at = s.runPowaFile("register/checkname").getChild("response");
+		assertEquals("error", at.getChildText("status"));
+		assertTrue(at.getChildText("StatusMessage").contains("characters we do not support"));
+		assertTrue(Register.checkTunnelUsername(s, "a").getChildText("StatusMessage").contains("not have enough characters"));
+		assertEquals("success", Register.checkTunnelUsername(s, "ada_home-2").getChildText("status"));
+	}
+
+	@Test
+	public void smsConfigurationNeedsTheMobileNumber() {
+		Session s = registered();
+		XmlObject missing = s.runPowaFile("register/sms").getChild("response");
+		assertEquals("error", missing.getChildText("status"));
+		assertTrue(missing.getChildText("StatusMessage").startsWith("One or more mandatory parameters"));
+		s.setVariable("user/sms/number", "+44 7700 900123");
+		XmlObject sent = MakeRequest.getSMS(s);
+		assertEquals("success", sent.getChildText("status"));
+		assertEquals("ada.tunnel", sent.getChildText("settings/bookmark"));
+	}
+}
