@@ -11,7 +11,6 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Enumeration;
-import java.util.Iterator;
 
 public class Send {
 	String operatorName;
@@ -93,9 +92,9 @@ public class Send {
 							XmlObject packet = ((XmlObject) seqTag);
 							if (packet.getTag().equalsIgnoreCase("us")) {
 								// flows to operator
-								Iterator flow=packet.getContentsIterator();
-								while(flow.hasNext()) {
-									seqTag=flow.next();
+								Enumeration flow=packet.getChildrenEnumeration();
+								while(flow.hasMoreElements()) {
+									seqTag=flow.nextElement();
 									if (seqTag instanceof String) {
 										modemWriter.write(seqTag.toString());
 									} else if (seqTag instanceof XmlObject) {
@@ -113,9 +112,9 @@ public class Send {
 								}
 							} else if (packet.getTag().equalsIgnoreCase("them")) {
 								// char data from the operater
-								Iterator flow=packet.getContentsIterator();
-								while(flow.hasNext()) {
-									seqTag=flow.next();
+								Enumeration flow=packet.getChildrenEnumeration();
+								while(flow.hasMoreElements()) {
+									seqTag=flow.nextElement();
 									if (seqTag instanceof String) {
 										modemReader.read(seqTag.toString().toCharArray());
 									} else if (seqTag instanceof XmlObject) {

@@ -186,10 +186,11 @@ public class XmlObject implements Cloneable {
 		return getChildrenIterator(0);
 	}
 
+	/** all contents, text included */
 	public Enumeration getChildrenEnumeration() {
-		ArrayList children = new ArrayList();
-		for (Iterator i = getChildrenIterator(); i.hasNext(); ) children.add(i.next());
-		return Collections.enumeration(children);
+		ArrayList all = new ArrayList();
+		for (Iterator i = getContentsIterator(); i.hasNext(); ) all.add(i.next());
+		return Collections.enumeration(all);
 	}
 
 	static boolean sameTag(String a, String b) {
