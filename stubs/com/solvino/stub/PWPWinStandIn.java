@@ -222,7 +222,7 @@ public class PWPWinStandIn {
 		ArrayList l = new ArrayList();
 		for (String m : load(home(SETTINGS)).getProperty("modems", "").split(";")) {
 			if (m.trim().length() == 0) continue;
-			String[] nl = (m + "|").split("\\|");
+			String[] nl = (m + "|").split("\\|", -1);
 			l.add(nl[0].trim());
 			l.add(nl[1].trim());
 		}

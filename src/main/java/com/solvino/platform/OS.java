@@ -18,8 +18,8 @@ public class OS {
 
 	/** loads name from dir (as this platform names libraries), else from java.library.path */
 	public static void loadLibrary(String name, String dir) {
-		File f = new File(dir == null ? "" : dir, System.mapLibraryName(name));
-		if (dir != null && f.isFile()) System.load(f.getAbsolutePath());
+		File f = dir == null ? null : new File(dir, System.mapLibraryName(name));
+		if (f != null && f.isFile()) System.load(f.getAbsolutePath());
 		else System.loadLibrary(name);
 		Message.message("loaded native library " + name);
 	}

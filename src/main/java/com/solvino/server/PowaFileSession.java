@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -161,8 +162,9 @@ public class PowaFileSession extends Session {
 				if ("arg".equals(a.getTag())) args.add(value(a));
 			}
 			Method[] methods = c.getMethods();
-			for (int k = 0; k < methods.length; k++) {
-				Method m = methods[k];
+			for (int k = 0; k < 2 * methods.length; k++) {	// handlers (with a Session parameter) first
+				Method m = methods[k % methods.length];
+				if ((k < methods.length) != Arrays.asList(m.getParameterTypes()).contains(Session.class)) continue;
 				if (!m.getName().equals(methodName) || (target == null && !Modifier.isStatic(m.getModifiers()))) continue;
 				Object[] params = convert(m.getParameterTypes(), args);
 				if (params == null) continue;

@@ -1,16 +1,13 @@
-package com.solvino.platform;
+package com.solvino;
 
 import static org.junit.Assert.*;
 
-import com.solvino.server.HttpRequestSession;
 import com.solvino.server.Security;
 import com.solvino.server.UserHttpSession;
 import com.solvino.xml.XmlObject;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +36,7 @@ public class WindowsPagesTest {
 	}
 
 	XmlObject page(String page, String... pairs) {
-		Map params = new LinkedHashMap();
-		for (int i = 0; i < pairs.length; i += 2) params.put(pairs[i], pairs[i + 1]);
-		return XmlObject.fromString(new HttpRequestSession(u, params, null).runPowaFile(page).toString());
+		return DataPagesTest.page(u, page, pairs);
 	}
 
 	File write(String path, String text) throws Exception {
