@@ -26,6 +26,7 @@ public class SetupSSL {
 			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
 			String password = System.getProperty("javax.net.ssl.trustStorePassword");
 			store.load(in, password == null ? null : password.toCharArray());
+			if (store.size() == 0) throw new PwpException("no certificates readable (password?)");
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(store);
 			SSLContext context = SSLContext.getInstance("TLS");
