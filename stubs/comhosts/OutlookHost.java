@@ -34,8 +34,9 @@ import org.w3c.dom.NodeList;
  *         <SentOn>2002-06-01 10:00</SentOn><Attachment FileName="a.txt">base64</Attachment></item>
  *       <item MessageClass="IPM.Appointment">...<Recurrence RecurrenceType="1" Interval="1"/></item>
  *       <folder ...>a subfolder</folder></folder></outlook>
- * Item properties are child elements named as in Outlook's object model (dates "yyyy-MM-dd HH:mm",
- * local time); EntryIDs are given to folders and items that have none. Save, Close, Delete, Send and
+ * Item properties are child elements named as in Outlook's object model (dates "yyyy-MM-dd HH:mm[:ss]",
+ * local time); EntryIDs are given to folders and items that have none, and times of creation and
+ * change default to the loading of the file. Save, Close, Delete, Send and
  * a change of UnRead write the file back; Send moves mail to Sent Items (Default 5), Delete to
  * Deleted Items (Default 3) or, from there, out of the file.
  */
@@ -43,6 +44,7 @@ public class OutlookHost implements ComHost {
 
 	static Document doc;
 	static File file;
+	static Date loaded;
 
 	static final String[] CLASSES = {"IPM.Note", "43", "IPM.Appointment", "26", "IPM.Contact", "40", "IPM.StickyNote", "44"};
 	static final String BOOLEANS = ",UnRead,AllDayEvent,NoEndDate,ReminderSet,";
@@ -60,6 +62,7 @@ public class OutlookHost implements ComHost {
 					throw new ComFailException("Outlook can't read " + name + ": " + e);
 				}
 				file = new File(name);
+				loaded = new Date();
 			}
 		}
 	}
@@ -498,7 +501,8 @@ public class OutlookHost implements ComHost {
 	/** a stored text as the type Outlook gives that property */
 	static Object typed(String n, String s) {
 		if (BOOLEANS.contains("," + n + ",")) return bool(s);
-		if (DATES.contains("," + n + ",")) return s.length() == 0 ? date("4501-01-01 00:00") : date(s);
+		if (DATES.contains("," + n + ",") && s.length() == 0) return n.startsWith("Creation") || n.startsWith("LastMod") ? loaded : date("4501-01-01 00:00");
+		if (DATES.contains("," + n + ",")) return date(s);
 		if (NUMBERS.contains("," + n + ",")) return s.length() == 0 ? 0 : Integer.parseInt(s.trim());
 		return s;
 	}
@@ -519,14 +523,14 @@ public class OutlookHost implements ComHost {
 
 	static Date date(String s) {
 		try {
-			return new SimpleDateFormat(s.trim().length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd").parse(s.trim());
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss".substring(0, s.trim().length())).parse(s.trim());
 		} catch (Exception ex) {
 			throw new ComFailException("Type mismatch: date " + s);
 		}
 	}
 
 	static String format(Date d) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(d);
+		return new SimpleDateFormat(d.getTime() % 60000 == 0 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss").format(d);
 	}
 
 	static boolean is(String n, String name) {

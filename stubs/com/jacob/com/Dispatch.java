@@ -72,10 +72,6 @@ public class Dispatch {
 		m_pDispatch = h == null ? 0 : System.identityHashCode(h) | 1;
 	}
 
-	public ComHost getHost() {
-		return host;
-	}
-
 	static ComHost hostOf(Object d, String name) {
 		if (!(d instanceof Dispatch) || ((Dispatch) d).host == null)
 			throw new ComFailException("Can't map name to dispid: " + name + " (no object)");

@@ -6,6 +6,7 @@ import com.jacob.com.Dispatch;
 import com.solvino.server.Security;
 import com.solvino.server.Session;
 import com.solvino.server.UserHttpSession;
+import com.solvino.util.IsOutlookInstalled;
 import com.solvino.xml.XmlObject;
 
 import java.io.File;
@@ -41,6 +42,7 @@ public class OutlookPagesTest {
 				+ "<folder Name='Notes' Default='12'><item MessageClass='IPM.StickyNote'><Body>Call Bob\nabout lunch</Body></item></folder>"
 				+ "</folder></outlook>");
 		System.setProperty("pwp.outlook.file", file.getPath());
+		IsOutlookInstalled.useCachedCheck = false;
 		user = new UserHttpSession(Session.createDummyEmptySession("g"), "u1");
 		user.setVariable("PWP_HOME", tmp.getRoot().getPath());
 		user.setVariable("security", "true");
@@ -105,10 +107,13 @@ public class OutlookPagesTest {
 	}
 
 	@Test
-	public void sentMailGoesToSentItems() throws Exception {
+	public void sentMailGoesToSentItemsOrElseThroughMapi() throws Exception {
 		user.setVariable("powaform/email", XmlObject.fromString("<email><to>bob@example.com</to><subject>Hello</subject><body>Hi Bob</body></email>"));
 		assertEquals("true", page("send").getChild("sent").getAllText());
 		assertTrue(Files.readString(file.toPath()).matches("(?s).*Sent Items.*Hello.*"));
+		// a name Outlook can't resolve makes Outlook fail: MAPI sends it
+		user.setVariable("powaform/email", XmlObject.fromString("<email><to>Bob</to><subject>Again</subject><body>Hi</body></email>"));
+		assertEquals("true", page("send").getChild("sent").getAllText());
 	}
 
 	@Test
