@@ -114,4 +114,14 @@ public class WindowsPagesTest {
 		assertEquals("The licence key is not valid.", page("main/update/licence", "LicenceKey", "abcde-fghij-klmno").getChildText("approved"));
 		assertFalse(new File(home, "server/registry.properties").exists());
 	}
+
+	@Test
+	public void userNameFoldersAndShellLinksComeFromThisMachine() throws Exception {
+		assertEquals(System.getProperty("user.name"), page("windows/username").getText());
+		assertNotNull(page("windows/folders").getChildText("MyDocuments"));
+		File target = write("docs/report.txt", "r");
+		File link = new File(home, "report.lnk");
+		Files.createSymbolicLink(link.toPath(), target.toPath());
+		assertEquals(target.getCanonicalPath(), page("windows/shelllink", "file", link.getPath()).getText());
+	}
 }

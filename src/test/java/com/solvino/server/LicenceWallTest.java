@@ -78,4 +78,20 @@ public class LicenceWallTest {
 		user.runPowaFile("main/login");
 		assertNotNull(user.runPowaFile("status").getChild("status/pockethub/uptime"));
 	}
+
+	@Test
+	public void requestParametersNeverHideASetting() {
+		Session global = ((SessionFactoryBase) SessionFactory.getInstance()).getGlobalSession();
+		global.setVariable("user/server/Password", "secret");
+		try {
+			Map params = new HashMap();
+			params.put("password", "x");
+			params.put("user/server/Password", "x");
+			HttpRequestSession request = new HttpRequestSession(user("shadow"), params, null);
+			assertEquals("x", request.getVariable("powaform/user/server/Password"));
+			assertEquals("denied", request.runPowaFile("main/login").getTag());
+		} finally {
+			global.deleteVariable("user");
+		}
+	}
 }
