@@ -1,8 +1,9 @@
 package com.jacob.com;
 
+import com.solvino.util.DateRoutines;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Stand-in for JACOB's com.jacob.com.Variant: a COM value (empty, text, number, boolean, date or
@@ -10,9 +11,6 @@ import java.util.TimeZone;
  * hosts; conversions follow COM (a boolean reads as text "-1"/"0", text "false" as a boolean).
  */
 public class Variant {
-
-	static final long VB_EPOCH = -2209161600000L; // 1899-12-30T00:00Z
-	static final double MS_PER_DAY = 86400000.0;
 
 	Object value;
 
@@ -28,14 +26,12 @@ public class Variant {
 	}
 
 	public void putDate(double vbDate) {
-		long local = VB_EPOCH + Math.round(vbDate * MS_PER_DAY);
-		value = new Date(local - TimeZone.getDefault().getOffset(local));
+		value = DateRoutines.VBDateToJavaDate(vbDate);
 	}
 
 	public double toDate() {
 		if (value instanceof Date) {
-			long t = ((Date) value).getTime();
-			return (t + TimeZone.getDefault().getOffset(t) - VB_EPOCH) / MS_PER_DAY;
+			return DateRoutines.JavaDateToVBDate(((Date) value).getTime());
 		}
 		return toDouble();
 	}

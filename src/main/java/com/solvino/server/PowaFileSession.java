@@ -2,7 +2,6 @@ package com.solvino.server;
 
 import com.solvino.util.Message;
 import com.solvino.util.PwpException;
-import com.solvino.util.files.PowaPath;
 import com.solvino.xml.Expression;
 import com.solvino.xml.XmlObject;
 
@@ -32,7 +31,6 @@ import java.util.Vector;
 public class PowaFileSession extends Session {
 
 	XmlObject page;
-	Session powaParent;
 
 	public PowaFileSession(Session parent, String name) {
 		super(parent, name, "page");
@@ -41,18 +39,16 @@ public class PowaFileSession extends Session {
 	public PowaFileSession(Session parent, Reader in) {
 		super(parent, "page", "page");
 		page = new XmlObject(in);
-		powaParent = parent;
 	}
 
+	/** the page that included this one; pages here include no others, so there is nothing to keep */
 	public void setPowaParent(Session s) {
-		powaParent = s;
 	}
 
 	/** the page of that name from the page folders (PowaPath) */
 	public static Reader openPage(String name) {
 		if (name.indexOf("..") >= 0) throw new PwpException("bad page name '" + name + "'");
-		SessionFactory f = SessionFactory.getInstance();
-		Vector path = f instanceof SessionFactoryBase ? ((SessionFactoryBase) f).getPowaPath().get() : new PowaPath().get();
+		Vector path = ((SessionFactoryBase) SessionFactory.getInstance()).getPowaPath().get();
 		for (Iterator i = path.iterator(); i.hasNext(); ) {
 			String dir = (String) i.next();
 			if (dir.startsWith("classpath:")) {
@@ -101,9 +97,10 @@ public class PowaFileSession extends Session {
 			return null;
 		}
 		XmlObject out = new XmlObject(e.getTag(), null);
-		for (Iterator i = attributes(e).iterator(); i.hasNext(); ) {
-			String[] a = (String[]) i.next();
-			out.setAttribute(a[0], a[1]);
+		for (Iterator i = e.getAttributeNames(); i.hasNext(); ) {
+			String name = (String) i.next();
+			String v = e.getAttribute(name);
+			out.setAttribute(name, v.startsWith("$") ? (String) Expression.evaluate(v, this, 0) : v);
 		}
 		for (Iterator i = e.getContentsIterator(); i.hasNext(); ) {
 			Object c = i.next();
@@ -117,17 +114,6 @@ public class PowaFileSession extends Session {
 	static Object textIfLeaf(Object v) {
 		if (v instanceof XmlObject && ((XmlObject) v).getTag() != null && !((XmlObject) v).getChildrenIterator().hasNext()) return ((XmlObject) v).getText();
 		return v;
-	}
-
-	ArrayList attributes(XmlObject e) {
-		ArrayList list = new ArrayList();
-		for (Iterator i = e.getAttributeNames(); i.hasNext(); ) {
-			String name = (String) i.next();
-			String v = e.getAttribute(name);
-			if (v.startsWith("$")) v = (String) Expression.evaluate(v, this, 0);
-			list.add(new String[] { name, v });
-		}
-		return list;
 	}
 
 	/** the processed contents of e: one object or element as it is, else a tag-less element */

@@ -119,10 +119,7 @@ public class Session implements Releaseable {
 		String last = steps[steps.length - 1];
 		XmlObject x;
 		if (value instanceof XmlObject && last.equalsIgnoreCase(((XmlObject) value).getTag())) x = (XmlObject) value;
-		else if (value instanceof XmlObject && ((XmlObject) value).getTag() == null) {
-			x = new XmlObject(last, null);
-			x.setContents(value);
-		} else x = new XmlObject(last, value);
+		else x = new XmlObject(last, value);	// a tag-less element gives its contents
 		parentObj.add(x, 4);
 	}
 

@@ -29,4 +29,22 @@ public class Fields {
 	public int size() {
 		return map.size();
 	}
+
+	public String getTagAt(int j) {
+		Iterator i = getTagIterator();
+		for (int k = 0; k < j; k++) i.next();
+		return (String) i.next();
+	}
+
+	public int getFieldNumAt(int j) {
+		return get(getTagAt(j));
+	}
+
+	/** -1 when there is no such tag (tags match without regard to case) */
+	public int getTagIndex(String tag) {
+		int j = 0;
+		for (Iterator i = getTagIterator(); i.hasNext(); j++)
+			if (((String) i.next()).equalsIgnoreCase(tag)) return j;
+		return -1;
+	}
 }

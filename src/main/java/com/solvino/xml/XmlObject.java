@@ -137,9 +137,7 @@ public class XmlObject implements Cloneable {
 	/** replaces the contents with body (as in the constructor); a tag-less object gives its contents */
 	public void setContents(Object body) {
 		clearContents();
-		if (body instanceof XmlObject && ((XmlObject) body).getTag() == null) body = ((XmlObject) body).getContentsIterator();
-		else if (body instanceof Vector) body = ((Vector) body).iterator();
-		add(body);
+		add(body instanceof Vector ? ((Vector) body).iterator() : body);
 	}
 
 	public void setContents(Iterator i, int mode) {
@@ -176,7 +174,6 @@ public class XmlObject implements Cloneable {
 		ArrayList children = new ArrayList();
 		for (Iterator i = getContentsIterator(mode); i.hasNext(); ) {
 			Object o = i.next();
-			if (o == null) continue;
 			if (o instanceof XmlObject) children.add(o);
 		}
 		return children.iterator();
@@ -229,7 +226,6 @@ public class XmlObject implements Cloneable {
 		Iterator i = getChildrenIterator();
 		for (int k = 0; i.hasNext(); k++) {
 			Object o = i.next();
-			if (o == null) continue;
 			if (k == n) return (XmlObject) o;
 		}
 		return null;

@@ -6,8 +6,6 @@ import com.solvino.activex.DispatchReleaser;
 import com.solvino.util.Fields;
 import com.solvino.util.PwpException;
 
-import java.util.Iterator;
-
 /**  A wrapper for ACT!'s database (ACTOLE) and its contact view, a cursor over the contacts.
  *
  */
@@ -26,32 +24,11 @@ public class ActDatabase extends DispatchReleaser {
 		.add("WorkPhone",6).add("HomePhone",7).add("MobilePhone",8).add("Email",10);
 
 	/** every field of a contact, in the tags of the project's contacts */
-	public static final FieldList FULL_FIELDS = (FieldList)new FieldList()
+	public static final Fields FULL_FIELDS = new Fields()
 		.add("FullName",1).add("FirstName",2).add("LastName",CF_LAST_NAME).add("Company",4).add("JobTitle",5)
 		.add("WorkPhone",6).add("HomePhone",7).add("MobilePhone",8).add("WorkFax",9).add("Email",10)
 		.add("WorkAddressStreet",11).add("WorkAddressCity",12).add("WorkAddressState",13)
 		.add("WorkAddressPostalCode",14).add("WorkAddressCountry",15).add("URL",16);
-
-	/** Fields that are also read by position */
-	public static class FieldList extends Fields {
-		public String getTagAt(int j) {
-			Iterator i = getTagIterator();
-			for (int k = 0;k < j;k++) i.next();
-			return (String)i.next();
-		}
-
-		public int getFieldNumAt(int j) {
-			return get(getTagAt(j));
-		}
-
-		/** -1 when there is no such tag (tags match without regard to case) */
-		public int getTagIndex(String tag) {
-			int j = 0;
-			for (Iterator i = getTagIterator();i.hasNext();j++)
-				if (((String)i.next()).equalsIgnoreCase(tag)) return j;
-			return -1;
-		}
-	}
 
 	private Dispatch contacts = null;
 
