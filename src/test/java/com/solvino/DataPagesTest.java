@@ -7,6 +7,7 @@ import com.solvino.email.UnixInbox;
 import com.solvino.server.HttpRequestSession;
 import com.solvino.server.Security;
 import com.solvino.server.Session;
+import com.solvino.server.SessionFactoryBase;
 import com.solvino.server.UserHttpSession;
 import com.solvino.xml.XmlObject;
 
@@ -151,6 +152,24 @@ public class DataPagesTest {
 		assertEquals(2, folders.countChildren());
 		assertEquals("Susan's Shopping list", folders.getChild(1).getChildText("name"));
 		assertEquals("buy flowers for Susan", folders.getChildText("folder/note/subject"));
+	}
+
+	@Test
+	public void smsIsSentThroughTheOperatorOfTheSettings() throws Exception {
+		user();
+		write("config/smsconfiglist.xml", "<smsconfiglist><operator><number>+44 7700</number><sequence><send/></sequence>"
+				+ "<send><us>AT+CMGS=<numbertosendto/><cr/></us><them>&gt; </them><us><messagetosend/></us></send></operator></smsconfiglist>");
+		String old = System.setProperty("PWP_HOME", home.getPath());
+		UserHttpSession u;
+		try {
+			u = new UserHttpSession(new SessionFactoryBase().getGlobalSession(), "u");
+		} finally {
+			System.setProperty("PWP_HOME", old);
+		}
+		u.setVariable("security", "true");
+		Security.okaySession(u);
+		assertEquals("+++ATDT0044 7700\nAT+CMGS=07700900123\nMeet at 10",
+				page(u, "sms/send", "message/to", "07700900123", "message/text", "Meet at 10").getText());
 	}
 
 	@Test

@@ -66,11 +66,11 @@ public class WindowsPagesTest {
 		assertEquals("Ann", slow.getChild(1).getChild("from").getText());
 		assertNotNull(slow.getChildText("email/date/utc"));
 
-		assertEquals("true", page("mapi/send", "email/to", "cy@x.example", "email/subject", "Re: Lunch", "email/body", "Yes").getText());
+		assertEquals("true", page("mapi/send", "email/to", "ann@x.example, cy@x.example", "email/subject", "Re: Lunch", "email/body", "Yes").getText());
 		File[] sent = new File(home, "mapi/outbox").listFiles();
 		assertEquals(1, sent.length);
 		XmlObject m = XmlObject.fromString(Files.readString(sent[0].toPath()));
-		assertEquals("cy@x.example", m.getChildText("to"));
+		assertEquals("cy@x.example", m.getChild(1).getText());
 		assertEquals("Re: Lunch", m.getChildText("subject"));
 		assertNotEquals("true", page("mapi/send", "email/to", "cy@x.example", "email/attachments", "/no/such/file").getText());
 	}

@@ -134,7 +134,7 @@ public class WindowsMapi {
             recipientArray.add(list.substring(0,list.indexOf(',')).trim());
             list = list.substring(list.indexOf(',') + 1);
         }
-        recipientArray.add(list);
+        recipientArray.add(list.trim());
         if (!recipientList.equals("") && !recipientList.equals("null")) {
             retval = new String[recipientArray.size()];
             int i = 0;

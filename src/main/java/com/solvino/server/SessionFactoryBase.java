@@ -14,11 +14,11 @@ import java.util.Hashtable;
 
 /**
  * The global session, holding PWP_HOME and the settings read from PWP_HOME/config/NAME.xml
- * (user, devices, pim, version, server), and the user sessions by id.
+ * (user, devices, pim, version, server, smsconfiglist), and the user sessions by id.
  */
 public class SessionFactoryBase extends SessionFactory {
 
-	public static final String[] SETTINGS = { "user", "devices", "pim", "version", "server" };
+	public static final String[] SETTINGS = { "user", "devices", "pim", "version", "server", "smsconfiglist" };
 
 	Session global;
 	Hashtable users = new Hashtable();

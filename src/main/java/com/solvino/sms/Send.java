@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Enumeration;
@@ -44,11 +45,13 @@ public class Send {
 	}
 
 	public static XmlObject process(XmlObject message, Session s) {
-		Send sender=new Send(null,null);
-		sender.operator=s.getVariableObject("smsconfiglist");
+		Send sender=new Send(null,new StringReader(""));
+		sender.operator=s.getVariableObject("smsconfiglist").getChild("operator");
 		sender.modemWriter=new StringWriter();
-
-		return(null);
+		sender.message=message;
+		sender.dialupOperator();
+		sender.sendmessage();
+		return(new XmlObject(null,sender.modemWriter.toString()));
 	}
 
 	// this needs to wait for something from the modem - how?
@@ -102,9 +105,9 @@ public class Send {
 										if (dataTag.getTag().equalsIgnoreCase("cr")) {
 											modemWriter.write("\n");// todo detmine the type of line termination required
 										} else if (dataTag.getTag().equalsIgnoreCase("numbertosendto")) {
-											modemWriter.write("\n");// todo detmine the type of line termination required
+											modemWriter.write(message.getChildText("to"));
 										} else if (dataTag.getTag().equalsIgnoreCase("messagetosend")) {
-											modemWriter.write("\n");// todo detmine the type of line termination required
+											modemWriter.write(message.getChildText("text"));
 										}
 
 									}

@@ -19,12 +19,12 @@ public class SendTest {
 		Files.writeString(list.toPath(), "<sms><smsconfiglist><operator><number>+44 7700</number>"
 				+ "<sequence><login/><send/></sequence>"
 				+ "<login><us>ATZ<cr/></us><them>OK<cr/></them></login>"
-				+ "<send><us>AT+SEND<numbertosendto/></us><them>SENT</them></send></operator></smsconfiglist></sms>");
+				+ "<send><us>AT+CMGS=<numbertosendto/><cr/></us><them>&gt; </them><us><messagetosend/></us></send></operator></smsconfiglist></sms>");
 		System.setProperty("sms.operators", list.getPath());
 		PrintStream out = System.out;
 		InputStream in = System.in;
 		ByteArrayOutputStream modem = new ByteArrayOutputStream();
-		ByteArrayInputStream answers = new ByteArrayInputStream("OK\nSENT".getBytes());
+		ByteArrayInputStream answers = new ByteArrayInputStream("OK\n> ".getBytes());
 		try {
 			System.setOut(new PrintStream(modem));
 			System.setIn(answers);
@@ -33,6 +33,6 @@ public class SendTest {
 			System.setOut(out);
 			System.setIn(in);
 		}
-		assertEquals("+++ATDT0044 7700\nATZ\nAT+SEND\n", modem.toString());
+		assertEquals("+++ATDT0044 7700\nATZ\nAT+CMGS=07700900123\nAll your texts are belong to us", modem.toString());
 	}
 }
