@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class ActHost extends OfficeHost {
 		"Home Phone", "Mobile Phone", "Fax", "E-mail", "Address 1", "City", "State", "Zip", "Country", "Web Site"};
 
 	final String defaultDb = System.getProperty("pwp.act.file");
-	List<String[]> records;
+	List records;
 
 	public ActHost() {
 		if (defaultDb == null || !new File(defaultDb).isFile()) throw new ComFailException("ACT! is not installed (no pwp.act.file)");
@@ -37,22 +38,22 @@ public class ActHost extends OfficeHost {
 		}
 		if (!name.equalsIgnoreCase("Contact")) throw unknown(name);
 		if (records == null) throw new ComFailException("No database is open");
-		return new ContactView(new ArrayList<>(records));
+		return new ContactView(new ArrayList(records));
 	}
 
-	static List<String[]> read(File file) {
+	static List read(File file) {
 		try {
-			List<String> lines = Files.readAllLines(file.toPath());
-			String[] head = lines.get(0).split("\t", -1);
+			List lines = Files.readAllLines(file.toPath());
+			String[] head = ((String) lines.get(0)).split("\t", -1);
 			int[] field = new int[head.length];
 			for (int i = 0; i < head.length; i++) {
 				field[i] = -1;
 				for (int f = 0; f < FIELDS.length; f++) if (FIELDS[f].equalsIgnoreCase(head[i].trim())) field[i] = f;
 			}
-			List<String[]> records = new ArrayList<>();
+			List records = new ArrayList();
 			for (int l = 1; l < lines.size(); l++) {
-				if (lines.get(l).trim().length() == 0) continue;
-				String[] cols = lines.get(l).split("\t", -1);
+				if (((String) lines.get(l)).trim().length() == 0) continue;
+				String[] cols = ((String) lines.get(l)).split("\t", -1);
 				String[] r = new String[FIELDS.length];
 				Arrays.fill(r, "");
 				r[0] = String.valueOf(l);
@@ -66,10 +67,10 @@ public class ActHost extends OfficeHost {
 	}
 
 	static class ContactView extends OfficeHost {
-		final List<String[]> records;
+		final List records;
 		int pos = 0;
 
-		ContactView(List<String[]> records) {
+		ContactView(List records) {
 			this.records = records;
 		}
 
@@ -80,15 +81,19 @@ public class ActHost extends OfficeHost {
 			else if (name.equalsIgnoreCase("Data")) {
 				int f = field(args);
 				if (pos >= records.size()) throw new ComFailException("No current record");
-				return records.get(pos)[f];
+				return ((String[]) records.get(pos))[f];
 			} else if (name.equalsIgnoreCase("Sort")) {
-				int f = field(args);
-				records.sort(Comparator.comparing(r -> r[f], String.CASE_INSENSITIVE_ORDER));
+				final int f = field(args);
+				Collections.sort(records, new Comparator() {
+					public int compare(Object a, Object b) {
+						return String.CASE_INSENSITIVE_ORDER.compare(((String[]) a)[f], ((String[]) b)[f]);
+					}
+				});
 				pos = 0;
 			} else if (name.equalsIgnoreCase("Seek")) {
 				int f = field(args);
 				String value = arg(args, 1).toString();
-				for (pos = 0; pos < records.size() && !records.get(pos)[f].equals(value); pos++);
+				for (pos = 0; pos < records.size() && !((String[]) records.get(pos))[f].equals(value); pos++);
 				return pos < records.size();
 			} else throw unknown(name);
 			return null;

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -19,8 +20,8 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
  * Stand-in for Microsoft Excel's COM server ("Excel.Application"), the part PocketHub reads:
- * Application.Workbooks, Quit; Workbooks.Open(path), Count; Workbook.Name, Worksheets;
- * Worksheets.Count, Item(i or name); Worksheet.Name, Cells(row, column), UsedRange;
+ * Application.Workbooks, Quit; Workbooks.Open(path); Workbook.Name, Worksheets;
+ * Worksheets.Count, Item(i); Worksheet.Name, Cells(row, column), UsedRange;
  * Range.Text (as Excel shows it), Row, Column, Rows, Columns, Count.
  * Open reads a real .xls or .xlsx file with Apache POI.
  */
@@ -31,7 +32,6 @@ public class ExcelHost extends OfficeHost {
 	public Object call(String name, Object[] args) {
 		if (name.equalsIgnoreCase("Workbooks")) return new OfficeHost() {
 			public Object call(String n, Object[] a) {
-				if (n.equalsIgnoreCase("Count")) return workbooks.size();
 				if (!n.equalsIgnoreCase("Open")) throw unknown(n);
 				Book b = new Book(new File(arg(a, 0).toString()));
 				workbooks.add(b);
@@ -39,9 +39,9 @@ public class ExcelHost extends OfficeHost {
 			}
 		};
 		if (!name.equalsIgnoreCase("Quit")) throw unknown(name);
-		for (Object b : workbooks) {
+		for (int i = 0; i < workbooks.size(); i++) {
 			try {
-				((Book) b).book.close();
+				((Book) workbooks.get(i)).book.close();
 			} catch (Exception e) {
 			}
 		}
@@ -58,8 +58,13 @@ public class ExcelHost extends OfficeHost {
 		Book(File file) {
 			name = file.getName();
 			if (!file.isFile()) throw new ComFailException("'" + file + "' could not be found.");
-			try (InputStream in = new FileInputStream(file)) {
-				book = WorkbookFactory.create(in);
+			try {
+				InputStream in = new FileInputStream(file);
+				try {
+					book = WorkbookFactory.create(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				throw new ComFailException("Excel cannot open " + file + ": " + e.getMessage());
 			}
@@ -73,10 +78,9 @@ public class ExcelHost extends OfficeHost {
 				public Object call(String m, Object[] a) {
 					if (m.equalsIgnoreCase("Count")) return book.getNumberOfSheets();
 					if (!m.equalsIgnoreCase("Item")) throw unknown(m);
-					Sheet s = arg(a, 0) instanceof String ? book.getSheet((String) a[0]) : null;
-					int i = s != null ? 0 : intArg(a, 0);
-					if (s == null && (i < 1 || i > book.getNumberOfSheets())) throw new ComFailException("Subscript out of range");
-					return new Worksheet(Book.this, s != null ? s : book.getSheetAt(i - 1));
+					int i = intArg(a, 0);
+					if (i < 1 || i > book.getNumberOfSheets()) throw new ComFailException("Subscript out of range");
+					return new Worksheet(Book.this, book.getSheetAt(i - 1));
 				}
 			};
 		}
@@ -100,8 +104,9 @@ public class ExcelHost extends OfficeHost {
 			}
 			if (!name.equalsIgnoreCase("UsedRange")) throw unknown(name);
 			int r1 = 0, c1 = 0, r2 = 0, c2 = 0;
-			for (Row row : sheet) {
-				for (Cell cell : row) {
+			for (Iterator rows = sheet.rowIterator(); rows.hasNext(); ) {
+				for (Iterator cells = ((Row) rows.next()).cellIterator(); cells.hasNext(); ) {
+					Cell cell = (Cell) cells.next();
 					if (cell.getCellType() == CellType.BLANK) continue;
 					int r = cell.getRowIndex() + 1, c = cell.getColumnIndex() + 1;
 					if (r1 == 0 || r < r1) r1 = r;

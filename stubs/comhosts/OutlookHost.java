@@ -82,7 +82,6 @@ public class OutlookHost implements ComHost {
 		if (is(n, "Version")) return attr(root, "Version", "9.0.0.2711");
 		if (is(n, "ProductCode")) return attr(root, "ProductCode", "{00000409-78E1-11D2-B60F-006097C998E7}");
 		if (is(n, "GetNamespace") && a.length == 1 && "MAPI".equalsIgnoreCase("" + a[0])) return new Space();
-		if (is(n, "Quit")) return null;
 		return unknown(n);
 	}
 
@@ -156,8 +155,9 @@ public class OutlookHost implements ComHost {
 			if (is(n, "Folders")) return new Folders(f);
 			if (is(n, "UnReadItemCount")) {
 				int c = 0;
-				for (Object i : children(f, "item"))
-					c += bool(text((Element) i, "UnRead")) ? 1 : 0;
+				List l = children(f, "item");
+				for (int i = 0; i < l.size(); i++)
+					c += bool(text((Element) l.get(i), "UnRead")) ? 1 : 0;
 				return c;
 			}
 			return unknown(n);
@@ -176,9 +176,9 @@ public class OutlookHost implements ComHost {
 		Object get(String n, Object[] a) {
 			if (is(n, "Count")) return children(f, "item").size();
 			if (is(n, "Add")) {
-				int type = a.length == 0 ? itemType(f) : a[0] instanceof String ? -1 : num(a[0]);
+				int type = num(a[0]);
 				Element e = doc.createElement("item");
-				e.setAttribute("MessageClass", type == -1 ? (String) a[0] : type == 1 ? "IPM.Appointment" : type == 2 ? "IPM.Contact" : type == 5 ? "IPM.StickyNote" : "IPM.Note");
+				e.setAttribute("MessageClass", type == 1 ? "IPM.Appointment" : type == 2 ? "IPM.Contact" : type == 5 ? "IPM.StickyNote" : "IPM.Note");
 				id(e);
 				return new Item(e, f);
 			}
@@ -210,7 +210,6 @@ public class OutlookHost implements ComHost {
 					if (CLASSES[i].equalsIgnoreCase(mc)) return Integer.valueOf(CLASSES[i + 1]);
 				return 0;
 			}
-			if (is(n, "Parent")) return new Folder(folder);
 			if (is(n, "Recipients")) return new Recipients(this);
 			if (is(n, "ReplyRecipients")) return new Recipients(null);
 			if (is(n, "Attachments")) return new Attachments(e);
@@ -239,8 +238,9 @@ public class OutlookHost implements ComHost {
 			if (is(n, "Reply") || is(n, "ReplyAll") || is(n, "Forward")) return answer(n);
 			if (is(n, "To") || is(n, "CC") || is(n, "BCC")) {
 				String names = "";
-				for (Object p : Person.list(text(e, n)))
-					names += (names.length() > 0 ? "; " : "") + ((Person) p).name;
+				List l = Person.list(text(e, n));
+				for (int i = 0; i < l.size(); i++)
+					names += (names.length() > 0 ? "; " : "") + ((Person) l.get(i)).name;
 				return names;
 			}
 			if (is(n, "Duration") && child(e, "Start") != null && child(e, "End") != null)
@@ -253,8 +253,9 @@ public class OutlookHost implements ComHost {
 				return text(e, "LastName") + (child(e, "FirstName") != null ? ", " + text(e, "FirstName") : "");
 			if ((is(n, "HomeAddress") || is(n, "BusinessAddress")) && child(e, n) == null) {
 				String s = "";
-				for (String part : new String[] {"Street", "City", "State", "PostalCode", "Country"})
-					if (text(e, n + part).length() > 0) s += (s.length() > 0 ? "\n" : "") + text(e, n + part);
+				String[] parts = {"Street", "City", "State", "PostalCode", "Country"};
+				for (int i = 0; i < parts.length; i++)
+					if (text(e, n + parts[i]).length() > 0) s += (s.length() > 0 ? "\n" : "") + text(e, n + parts[i]);
 				return s;
 			}
 			if (a.length > 0) return unknown(n);
@@ -279,8 +280,8 @@ public class OutlookHost implements ComHost {
 		Object send() {
 			List to = Person.list(text(e, "To") + ";" + text(e, "CC") + ";" + text(e, "BCC"));
 			if (to.isEmpty()) throw new ComFailException("There must be at least one name or distribution list in the To, Cc, or Bcc box.");
-			for (Object p : to)
-				if (((Person) p).address.indexOf('@') < 0) throw new ComFailException("Outlook does not recognize one or more names.");
+			for (int i = 0; i < to.size(); i++)
+				if (((Person) to.get(i)).address.indexOf('@') < 0) throw new ComFailException("Outlook does not recognize one or more names.");
 			Person me = new Person(attr(doc.getDocumentElement(), "CurrentUser", "Outlook User"));
 			set("SenderName", me.name);
 			set("SenderEmailAddress", me.address);
@@ -302,14 +303,16 @@ public class OutlookHost implements ComHost {
 				String to = from;
 				if (is(how, "ReplyAll")) {
 					String me = new Person(attr(doc.getDocumentElement(), "CurrentUser", "")).address;
-					for (Object p : Person.list(text(e, "To")))
-						if (!((Person) p).address.equalsIgnoreCase(me)) to += "; " + ((Person) p).spec;
+					List l = Person.list(text(e, "To"));
+					for (int i = 0; i < l.size(); i++)
+						if (!((Person) l.get(i)).address.equalsIgnoreCase(me)) to += "; " + ((Person) l.get(i)).spec;
 					reply.set("CC", text(e, "CC"));
 				}
 				reply.set("To", to);
 			} else {
-				for (Node c : children(e, "Attachment"))
-					r.appendChild(c.cloneNode(true));
+				List l = children(e, "Attachment");
+				for (int i = 0; i < l.size(); i++)
+					r.appendChild(((Node) l.get(i)).cloneNode(true));
 			}
 			reply.set("Subject", (is(how, "Forward") ? "FW: " : "RE: ") + text(e, "Subject"));
 			reply.set("Body", "\n\n-----Original Message-----\nFrom: " + from + "\nSent: " + text(e, "SentOn")
@@ -331,15 +334,15 @@ public class OutlookHost implements ComHost {
 
 		static List list(String specs) {
 			List l = new ArrayList();
-			for (String s : specs.split("[;,]"))
-				if (s.trim().length() > 0) l.add(new Person(s));
+			String[] s = specs.split("[;,]");
+			for (int i = 0; i < s.length; i++)
+				if (s[i].trim().length() > 0) l.add(new Person(s[i]));
 			return l;
 		}
 
 		Object get(String n, Object[] a) {
 			if (is(n, "Name")) return name;
 			if (is(n, "Address")) return address;
-			if (is(n, "Resolved")) return address.length() > 0;
 			return unknown(n);
 		}
 	}
@@ -430,8 +433,9 @@ public class OutlookHost implements ComHost {
 	// ---- the file
 
 	static Element defaultFolder(int which, boolean create) {
-		for (Element f : all("folder"))
-			if (f.getAttribute("Default").equals("" + which)) return f;
+		List l = all("folder");
+		for (int i = 0; i < l.size(); i++)
+			if (((Element) l.get(i)).getAttribute("Default").equals("" + which)) return (Element) l.get(i);
 		if (!create) throw new ComFailException("The default folder " + which + " does not exist.");
 		Element f = doc.createElement("folder");
 		f.setAttribute("Name", which == 3 ? "Deleted Items" : which == 5 ? "Sent Items" : "Drafts");
@@ -446,13 +450,14 @@ public class OutlookHost implements ComHost {
 	}
 
 	static Element find(String tag, String id) {
-		for (Element x : all(tag))
-			if (id.equals(x.getAttribute("EntryID"))) return x;
+		List l = all(tag);
+		for (int i = 0; i < l.size(); i++)
+			if (id.equals(((Element) l.get(i)).getAttribute("EntryID"))) return (Element) l.get(i);
 		throw new ComFailException("The operation failed. An object could not be found.");
 	}
 
-	static List<Element> all(String tag) {
-		List<Element> l = new ArrayList<Element>();
+	static List all(String tag) {
+		List l = new ArrayList();
 		NodeList nl = doc.getElementsByTagName(tag);
 		for (int i = 0; i < nl.getLength(); i++)
 			l.add((Element) nl.item(i));
@@ -476,8 +481,8 @@ public class OutlookHost implements ComHost {
 
 	// ---- values
 
-	static List<Element> children(Element p, String tag) {
-		List<Element> l = new ArrayList<Element>();
+	static List children(Element p, String tag) {
+		List l = new ArrayList();
 		for (Node c = p.getFirstChild(); c != null; c = c.getNextSibling())
 			if (c instanceof Element && c.getNodeName().equals(tag)) l.add((Element) c);
 		return l;

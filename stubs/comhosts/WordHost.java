@@ -16,31 +16,21 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
 /**
  * Stand-in for Microsoft Word's COM server ("Word.Application"), the part PocketHub reads:
- * Application.Documents, Quit; Documents.Open(path), Count; Document.Name, Paragraphs;
+ * Application.Documents, Quit; Documents.Open(path); Document.Name, Paragraphs;
  * Paragraphs.Count, Item(i); Paragraph.Range; Range.Text (ending in Word's paragraph mark "\r").
  * Open reads a real .doc (Word 97-2003) or .docx file with Apache POI.
  */
 public class WordHost extends OfficeHost {
 
-	final List documents = new ArrayList();
-
 	public Object call(String name, Object[] args) {
-		if (name.equalsIgnoreCase("Documents")) return new Documents();
-		if (name.equalsIgnoreCase("Quit")) {
-			documents.clear();
-			return null;
-		}
+		if (name.equalsIgnoreCase("Documents")) return new OfficeHost() {
+			public Object call(String n, Object[] a) {
+				if (!n.equalsIgnoreCase("Open")) throw unknown(n);
+				return new Document(new File(arg(a, 0).toString()));
+			}
+		};
+		if (name.equalsIgnoreCase("Quit")) return null;
 		throw unknown(name);
-	}
-
-	class Documents extends OfficeHost {
-		public Object call(String name, Object[] args) {
-			if (name.equalsIgnoreCase("Count")) return documents.size();
-			if (!name.equalsIgnoreCase("Open")) throw unknown(name);
-			Document d = new Document(new File(arg(args, 0).toString()));
-			documents.add(d);
-			return d;
-		}
 	}
 
 	static class Document extends OfficeHost {
@@ -50,16 +40,22 @@ public class WordHost extends OfficeHost {
 		Document(File file) {
 			name = file.getName();
 			if (!file.isFile()) throw new ComFailException("This file could not be found. (" + file + ")");
-			try (InputStream in = FileMagic.prepareToCheckMagic(new FileInputStream(file))) {
-				if (FileMagic.valueOf(in) == FileMagic.OOXML) {
-					try (XWPFDocument doc = new XWPFDocument(in)) {
-						for (XWPFParagraph p : doc.getParagraphs()) paragraphs.add(new Text(p.getText() + "\r"));
-					}
-				} else {
-					try (HWPFDocument doc = new HWPFDocument(in)) {
+			try {
+				InputStream in = FileMagic.prepareToCheckMagic(new FileInputStream(file));
+				try {
+					if (FileMagic.valueOf(in) == FileMagic.OOXML) {
+						XWPFDocument doc = new XWPFDocument(in);
+						List l = doc.getParagraphs();
+						for (int i = 0; i < l.size(); i++) paragraphs.add(new Text(((XWPFParagraph) l.get(i)).getText() + "\r"));
+						doc.close();
+					} else {
+						HWPFDocument doc = new HWPFDocument(in);
 						Range r = doc.getRange();
 						for (int i = 0; i < r.numParagraphs(); i++) paragraphs.add(new Text(Range.stripFields(r.getParagraph(i).text())));
+						doc.close();
 					}
+				} finally {
+					in.close();
 				}
 			} catch (Exception e) {
 				throw new ComFailException("Word cannot open " + file + ": " + e.getMessage());

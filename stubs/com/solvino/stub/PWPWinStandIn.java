@@ -36,6 +36,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -50,8 +51,13 @@ public class PWPWinStandIn {
 
 	static Properties load(File f) {
 		Properties p = new Properties();
-		try (InputStream in = Files.newInputStream(f.toPath())) {
-			p.load(in);
+		try {
+			InputStream in = Files.newInputStream(f.toPath());
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			// no file: no values
 		}
@@ -74,8 +80,13 @@ public class PWPWinStandIn {
 		Properties p = load(f);
 		p.setProperty(regName(hkey, key, name), value == null ? "" : value);
 		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			p.store(out, "PWPWin stand-in registry");
+		try {
+			FileOutputStream out = new FileOutputStream(f);
+			try {
+				p.store(out, "PWPWin stand-in registry");
+			} finally {
+				out.close();
+			}
 			return 0;
 		} catch (IOException e) {
 			Message.logWarning("cannot write registry " + f + ": " + e);
@@ -113,9 +124,12 @@ public class PWPWinStandIn {
 	static String userDir(String xdg, String name) {
 		String home = System.getProperty("user.home");
 		try {
-			for (String l : Files.readAllLines(Paths.get(home, ".config", "user-dirs.dirs")))
+			List lines = Files.readAllLines(Paths.get(home, ".config", "user-dirs.dirs"));
+			for (int i = 0; i < lines.size(); i++) {
+				String l = (String) lines.get(i);
 				if (l.startsWith("XDG_" + xdg + "_DIR="))
 					return l.substring(l.indexOf('=') + 1).replace("\"", "").replace("$HOME", home);
+			}
 		} catch (IOException e) {
 			// no XDG settings
 		}
@@ -166,8 +180,13 @@ public class PWPWinStandIn {
 	/** the library is built with the server: its build's values */
 	static String build(String name) {
 		Properties p = new Properties();
-		try (InputStream in = PWPWinStandIn.class.getResourceAsStream("/build.properties")) {
-			p.load(in);
+		try {
+			InputStream in = PWPWinStandIn.class.getResourceAsStream("/build.properties");
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			Message.logWarning("no build.properties: " + e);
 		}
@@ -220,7 +239,9 @@ public class PWPWinStandIn {
 	/** name and line id of each modem, in pairs */
 	public static Object[] getModems() {
 		ArrayList l = new ArrayList();
-		for (String m : load(home(SETTINGS)).getProperty("modems", "").split(";")) {
+		String[] modems = load(home(SETTINGS)).getProperty("modems", "").split(";");
+		for (int i = 0; i < modems.length; i++) {
+			String m = modems[i];
 			if (m.trim().length() == 0) continue;
 			String[] nl = (m + "|").split("\\|", -1);
 			l.add(nl[0].trim());
@@ -242,8 +263,13 @@ public class PWPWinStandIn {
 	static XmlObject mapiFile(String name) {
 		File f = home("mapi/" + name);
 		if (!f.isFile()) return new XmlObject();
-		try (Reader r = Files.newBufferedReader(f.toPath())) {
-			return new XmlObject(r);
+		try {
+			Reader r = Files.newBufferedReader(f.toPath());
+			try {
+				return new XmlObject(r);
+			} finally {
+				r.close();
+			}
 		} catch (IOException e) {
 			Message.logWarning("cannot read " + f + ": " + e);
 			return new XmlObject();

@@ -42,16 +42,17 @@ public class DataPagesTest {
 		return XmlObject.fromString(new HttpRequestSession(u, params, null).runPowaFile(page).toString());
 	}
 
-	void write(String path, String text) throws Exception {
+	static File write(File home, String path, String text) throws Exception {
 		File f = new File(home, path);
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), text);
+		return f;
 	}
 
 	@Test
 	public void contactsAreSearchedAddedAndSelected() throws Exception {
 		UserHttpSession u = user();
-		write("user/addresses.xml", "<pwpaml>"
+		write(home, "user/addresses.xml", "<pwpaml>"
 				+ "<record><FullName>Ann Smith</FullName><LastName>Smith</LastName><Email>ann@x.example</Email></record>"
 				+ "<record><FullName>Bob Stone</FullName><LastName>Stone</LastName><Email>bob@x.example</Email></record>"
 				+ "<record><FullName>Cy Jones</FullName><LastName>Jones</LastName></record></pwpaml>");
@@ -80,7 +81,7 @@ public class DataPagesTest {
 	@Test
 	public void unixInboxGivesEachMessage() throws Exception {
 		UserHttpSession u = user();
-		write("user/inbox", "From ann@x.example Mon Jan  7 10:00:00 2002\nFrom: Ann Smith <ann@x.example>\n"
+		write(home, "user/inbox", "From ann@x.example Mon Jan  7 10:00:00 2002\nFrom: Ann Smith <ann@x.example>\n"
 				+ "Date: Mon, 7 Jan 2002 10:00:00\nSubject: Lunch\n\nAt 1?\n2 of us, \"soon\"\n\n"
 				+ "From bob@x.example Tue Jan  8 10:00:00 2002\nFrom: bob@x.example (Bob Stone)\n"
 				+ "Date: Tue, 8 Jan 2002 10:00:00\nSubject: Re: Lunch\nX-Mailer: pine\n\nYes\n>From here\n");
@@ -110,7 +111,7 @@ public class DataPagesTest {
 		UserHttpSession u = user();
 		File dir = new File(home, "docs");
 		new File(dir, "sub").mkdirs();
-		write("docs/Report.TXT", "hello");
+		write(home, "docs/Report.TXT", "hello");
 		XmlObject folder = page(u, "browse/folder", "path", dir.getPath()).getChild("folder");
 		assertEquals(home.getPath(), folder.getChildText("parent/path"));
 		String items = "";
@@ -157,8 +158,8 @@ public class DataPagesTest {
 	@Test
 	public void smsIsSentThroughTheOperatorOfTheSettings() throws Exception {
 		user();
-		write("config/smsconfiglist.xml", "<smsconfiglist><operator><number>+44 7700</number><sequence><send/></sequence>"
-				+ "<send><us>AT+CMGS=<numbertosendto/><cr/></us><them>&gt; </them><us><messagetosend/></us></send></operator></smsconfiglist>");
+		write(home, "config/smsconfiglist.xml", "<smsconfiglist><operator><number>+44 7700</number><sequence><send/></sequence>"
+				+ "<send><us>AT+CMGS=<numbertosendto/><cr/><messagetosend/></us></send></operator></smsconfiglist>");
 		String old = System.setProperty("PWP_HOME", home.getPath());
 		UserHttpSession u;
 		try {

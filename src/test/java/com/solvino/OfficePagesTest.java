@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -37,9 +36,7 @@ public class OfficePagesTest {
 	}
 
 	XmlObject page(String page, String... pairs) {
-		Map params = new LinkedHashMap();
-		for (int i = 0; i < pairs.length; i += 2) params.put(pairs[i], pairs[i + 1]);
-		return XmlObject.fromString(new HttpRequestSession(user, params, null).runPowaFile(page).toString());
+		return DataPagesTest.page(user, page, pairs);
 	}
 
 	@Test

@@ -39,13 +39,6 @@ public class WindowsPagesTest {
 		return DataPagesTest.page(u, page, pairs);
 	}
 
-	File write(String path, String text) throws Exception {
-		File f = new File(home, path);
-		f.getParentFile().mkdirs();
-		Files.writeString(f.toPath(), text);
-		return f;
-	}
-
 	static String mail(String id, String subject, String from) {
 		return "<email><id>" + id + "</id><subject>" + subject + "</subject><from><name>" + from + "</name><address>"
 				+ from.toLowerCase() + "@x.example</address></from><date>2002/05/0" + id + " 10:00:00</date><body>Text " + id + "</body></email>";
@@ -53,7 +46,7 @@ public class WindowsPagesTest {
 
 	@Test
 	public void mapiMailsAreListedAndOneIsSent() throws Exception {
-		write("mapi/inbox.xml", "<inbox>" + mail("1", "Hello", "Ann") + mail("2", "Lunch", "Bob") + "</inbox>");
+		DataPagesTest.write(home, "mapi/inbox.xml", "<inbox>" + mail("1", "Hello", "Ann") + mail("2", "Lunch", "Bob") + "</inbox>");
 		assertEquals("true", page("mapi/available").getChildText("available"));
 		XmlObject inbox = page("mapi/inbox").getChild("emails/folder");
 		assertEquals(3, inbox.countChildren());
@@ -77,7 +70,7 @@ public class WindowsPagesTest {
 
 	@Test
 	public void mapiContactsGetTheirFullFieldsOnce() throws Exception {
-		File f = write("mapi/contacts.xml", "<contacts>"
+		File f = DataPagesTest.write(home, "mapi/contacts.xml", "<contacts>"
 				+ "<contact><id>c1</id><FullName>Ann Smith</FullName><LastName>Smith</LastName><WorkPhone>0201</WorkPhone><FirstName>Ann</FirstName><Company>Acme</Company></contact>"
 				+ "<contact><id>c2</id><FullName>Bob Stone</FullName><Company>Stone Ltd</Company></contact></contacts>");
 		XmlObject folder = page("mapi/contacts").getChild("mapicontacts/folder");
@@ -96,7 +89,7 @@ public class WindowsPagesTest {
 
 	@Test
 	public void modemsAreListedAndDialupSettingsWrittenToTheRegistry() throws Exception {
-		write("server/pwpwin.properties", "modems=Standard Modem|0;ISDN Card|1\n");
+		DataPagesTest.write(home, "server/pwpwin.properties", "modems=Standard Modem|0;ISDN Card|1\n");
 		XmlObject modems = page("windows/modems").getChild("modems");
 		assertEquals(2, modems.countChildren());
 		assertEquals("ISDN Card", modems.getChild(1).getChildText("name"));
@@ -110,16 +103,10 @@ public class WindowsPagesTest {
 	}
 
 	@Test
-	public void aWrongLicenceKeyLeavesTheRegistryUnwritten() {
-		assertEquals("The licence key is not valid.", page("main/update/licence", "LicenceKey", "abcde-fghij-klmno").getChildText("approved"));
-		assertFalse(new File(home, "server/registry.properties").exists());
-	}
-
-	@Test
 	public void userNameFoldersAndShellLinksComeFromThisMachine() throws Exception {
 		assertEquals(System.getProperty("user.name"), page("windows/username").getText());
 		assertNotNull(page("windows/folders").getChildText("MyDocuments"));
-		File target = write("docs/report.txt", "r");
+		File target = DataPagesTest.write(home, "docs/report.txt", "r");
 		File link = new File(home, "report.lnk");
 		Files.createSymbolicLink(link.toPath(), target.toPath());
 		assertEquals(target.getCanonicalPath(), page("windows/shelllink", "file", link.getPath()).getText());

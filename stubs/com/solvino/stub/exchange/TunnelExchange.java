@@ -24,13 +24,9 @@ import java.util.Map;
 
 public class TunnelExchange {
 
-	interface Handler {
-		void handle(Socket s) throws Exception;
-	}
-
 	public final ServerSocket register, phone, tunnel;
-	final Map<String, String> keys = new HashMap<>();
-	final LinkedList<Socket> waiting = new LinkedList<>();
+	final Map keys = new HashMap();
+	final LinkedList waiting = new LinkedList();
 	Socket control = null;
 
 	public TunnelExchange(int registerPort, int phonePort, int tunnelPort) throws IOException {
@@ -41,9 +37,9 @@ public class TunnelExchange {
 	}
 
 	public void start() {
-		listen(register, this::registration);
-		listen(phone, this::phone);
-		listen(tunnel, this::tunnel);
+		listen(register);
+		listen(phone);
+		listen(tunnel);
 		Logger.log("Exchange: register on " + register.getLocalPort() + ", phones on " + phone.getLocalPort() + ", tunnel on " + tunnel.getLocalPort());
 	}
 
@@ -56,20 +52,27 @@ public class TunnelExchange {
 		}
 	}
 
-	void listen(ServerSocket ss, Handler h) {
-		daemon(() -> {
-			while (!ss.isClosed()) {
-				try {
-					Socket s = ss.accept();
-					daemon(() -> {
-						try {
-							h.handle(s);
-						} catch (Exception e) {
-							Logger.log("Exchange: " + e);
-							close(s);
-						}
-					});
-				} catch (IOException e) {
+	/** each connection to ss is served in a thread of its own */
+	void listen(final ServerSocket ss) {
+		daemon(new Runnable() {
+			public void run() {
+				while (!ss.isClosed()) {
+					try {
+						final Socket s = ss.accept();
+						daemon(new Runnable() {
+							public void run() {
+								try {
+									if (ss == register) registration(s);
+									else if (ss == phone) phone(s);
+									else tunnel(s);
+								} catch (Exception e) {
+									Logger.log("Exchange: " + e);
+									close(s);
+								}
+							}
+						});
+					} catch (IOException e) {
+					}
 				}
 			}
 		});
@@ -100,7 +103,9 @@ public class TunnelExchange {
 			String[] reg = in.readLine(30000).trim().split(" ");
 			boolean known;
 			synchronized (this) {
-				known = reg.length == 3 && reg[0].equals("register") && reg[2].equals(keys.computeIfAbsent(reg[1], u -> reg[2]));
+				known = reg.length == 3 && reg[0].equals("register");
+				if (known && !keys.containsKey(reg[1])) keys.put(reg[1], reg[2]);
+				known = known && reg[2].equals(keys.get(reg[1]));
 			}
 			if (known) {
 				send(out, "hello?");
@@ -133,7 +138,7 @@ public class TunnelExchange {
 	void tunnel(Socket s) throws Exception {
 		Socket p = null;
 		synchronized (this) {
-			if (control != null && !waiting.isEmpty()) p = waiting.removeFirst();
+			if (control != null && !waiting.isEmpty()) p = (Socket) waiting.removeFirst();
 		}
 		if (p != null) {
 			Relay r = new Relay();

@@ -2,6 +2,7 @@ package com.solvino.stub.signup;
 
 import com.solvino.xml.XmlObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -35,7 +36,11 @@ public class SignUpServer {
 
 	public SignUpServer(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/powa/register/", this::handle);
+		server.createContext("/powa/register/", new HttpHandler() {
+			public void handle(HttpExchange ex) {
+				SignUpServer.this.handle(ex);
+			}
+		});
 		server.start();
 	}
 
@@ -64,8 +69,11 @@ public class SignUpServer {
 			byte[] out = r.toString().getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
 			ex.sendResponseHeaders(200, out.length);
-			try (OutputStream os = ex.getResponseBody()) {
+			OutputStream os = ex.getResponseBody();
+			try {
 				os.write(out);
+			} finally {
+				os.close();
 			}
 		} catch (Exception e) {
 			System.err.println("sign-up stand-in: " + e);
@@ -76,7 +84,9 @@ public class SignUpServer {
 
 	static void parse(Map params, String s) {
 		if (s == null || s.length() == 0) return;
-		for (String pair : s.split("&")) {
+		String[] pairs = s.split("&");
+		for (int i = 0; i < pairs.length; i++) {
+			String pair = pairs[i];
 			int eq = pair.indexOf('=');
 			if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}

@@ -8,9 +8,7 @@ import com.solvino.util.process.ThreadCaller;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Vector;
 
 /**
  * A COM object the project holds (base of the activex wrappers). An application wrapper runs its
@@ -19,7 +17,7 @@ import java.util.concurrent.Executors;
  */
 public class DispatchReleaser extends Dispatch {
 
-	private ExecutorService privateThread;
+	private Vector queue;	// of the private thread, while it runs
 	private Thread worker;
 
 	public DispatchReleaser(Dispatch d) {
@@ -34,9 +32,9 @@ public class DispatchReleaser extends Dispatch {
 	}
 
 	public synchronized void release() {
-		if (privateThread != null)
-			privateThread.shutdown();
-		privateThread = null;
+		if (queue != null)
+			post(queue, null);	// the private thread ends after the work queued before
+		queue = null;
 		setHost(null);
 	}
 
@@ -56,14 +54,14 @@ public class DispatchReleaser extends Dispatch {
 	public Object runInPrivateThread(final ThreadCaller c) {
 		try {
 			if (Thread.currentThread() == worker)
-				return c.runHere();
-			return getPrivateThread().submit(c::runHere).get();
-		} catch (ExecutionException e) {
-			throw rethrow(e.getCause());
+				c.runHere();
+			else {
+				c.clear();
+				post(getPrivateThread(), c);
+			}
+			return c.waitForAnswer(0);
 		} catch (ThreadCaller.RuntimeExceptionWrapper e) {
 			throw rethrow(e);
-		} catch (InterruptedException e) {
-			throw new PwpException(e);
 		}
 	}
 
@@ -75,13 +73,34 @@ public class DispatchReleaser extends Dispatch {
 		return new PwpException(t);
 	}
 
-	private synchronized ExecutorService getPrivateThread() {
-		if (privateThread == null)
-			privateThread = Executors.newSingleThreadExecutor(r -> {
-				worker = new Thread(r, "COM-" + getClass().getSimpleName());
-				worker.setDaemon(true);
-				return worker;
-			});
-		return privateThread;
+	private static void post(Vector q, ThreadCaller c) {
+		synchronized (q) {
+			q.add(c);
+			q.notifyAll();
+		}
+	}
+
+	/** the queue of the private thread, started on first use: it runs the callers posted, one at a time, until a null */
+	private synchronized Vector getPrivateThread() {
+		if (queue == null) {
+			final Vector q = queue = new Vector();
+			new ThreadCaller(new ThreadCaller.Callable() {
+				public Object run(Object[] params) throws Exception {
+					worker = Thread.currentThread();
+					while (true) {
+						ThreadCaller c;
+						synchronized (q) {
+							while (q.isEmpty())
+								q.wait();
+							c = (ThreadCaller) q.remove(0);
+						}
+						if (c == null)
+							return null;
+						c.runHere();	// its caller gets the answer from c
+					}
+				}
+			}, "COM-" + getClass().getSimpleName()).call(-1);
+		}
+		return queue;
 	}
 }

@@ -29,8 +29,13 @@ public class AddressBook {
         File f = new File(FileSystemHelper.makePwpUserHomePathFile(FILE, s));
         XmlObject list = new XmlObject("pwpaml", null);
         if (f.exists()) {
-            try (Reader r = new FileReader(f)) {
-                list = new XmlObject(r);
+            try {
+                Reader r = new FileReader(f);
+                try {
+                    list = new XmlObject(r);
+                } finally {
+                    r.close();
+                }
             } catch (Exception e) {
                 throw new PwpException(e, "cannot read address list " + f);
             }
@@ -39,8 +44,13 @@ public class AddressBook {
     }
 
     public static void save(Session s) {
-        try (Writer w = new FileWriter(FileSystemHelper.createUserFile(FILE, s))) {
-            s.getVariableObject("addresses/pwpaml").toWriterAsXml(w);
+        try {
+            Writer w = new FileWriter(FileSystemHelper.createUserFile(FILE, s));
+            try {
+                s.getVariableObject("addresses/pwpaml").toWriterAsXml(w);
+            } finally {
+                w.close();
+            }
         } catch (Exception e) {
             throw new PwpException(e, "cannot write address list");
         }

@@ -5,6 +5,7 @@ import com.solvino.util.Message;
 import com.solvino.util.Windows;
 import com.solvino.xml.XmlObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -26,13 +27,17 @@ import java.util.concurrent.Executors;
 public class PocketHubServer {
 
 	public static void main(String[] args) throws Exception {
-		SessionFactoryBase factory = (SessionFactoryBase) SessionFactory.getInstance();
+		final SessionFactoryBase factory = (SessionFactoryBase) SessionFactory.getInstance();
 		Session global = factory.getGlobalSession();
 		factory.getPowaPath().get();
 		Windows.startAssociatedProcesses(global);
 		int port = global.getVariableInt("server/Port", 8080);
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", exchange -> handle(factory, exchange));
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) {
+				PocketHubServer.handle(factory, exchange);
+			}
+		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		Message.message("PocketHub serving on port " + port + ", PWP_HOME " + General.getPwpHome());
@@ -42,9 +47,11 @@ public class PocketHubServer {
 		try {
 			String id = null;
 			List cookies = exchange.getRequestHeaders().get("Cookie");
-			for (int i = 0; cookies != null && i < cookies.size(); i++)
-				for (String c : ((String) cookies.get(i)).split(";"))
-					if (c.trim().startsWith("PWPSESSION=")) id = c.trim().substring(11);
+			for (int i = 0; cookies != null && i < cookies.size(); i++) {
+				String[] c = ((String) cookies.get(i)).split(";");
+				for (int j = 0; j < c.length; j++)
+					if (c[j].trim().startsWith("PWPSESSION=")) id = c[j].trim().substring(11);
+			}
 			if (id == null) {
 				id = General.makeRandomId(16);
 				exchange.getResponseHeaders().add("Set-Cookie", "PWPSESSION=" + id);
@@ -52,11 +59,14 @@ public class PocketHubServer {
 			Map params = new LinkedHashMap();
 			addParams(params, exchange.getRequestURI().getRawQuery());
 			XmlObject form = null;
-			try (InputStream in = exchange.getRequestBody()) {
+			InputStream in = exchange.getRequestBody();
+			try {
 				String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 				String type = exchange.getRequestHeaders().getFirst("Content-Type");
 				if (type != null && type.contains("xml") && body.trim().length() > 0) form = new XmlObject(new StringReader(body));
 				else addParams(params, body);
+			} finally {
+				in.close();
 			}
 			XmlObject answer;
 			try {
@@ -68,8 +78,11 @@ public class PocketHubServer {
 			byte[] out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + answer).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
 			exchange.sendResponseHeaders(200, out.length);
-			try (OutputStream os = exchange.getResponseBody()) {
+			OutputStream os = exchange.getResponseBody();
+			try {
 				os.write(out);
+			} finally {
+				os.close();
 			}
 		} catch (Exception e) {
 			Message.logError(e, "cannot answer request");
@@ -80,7 +93,9 @@ public class PocketHubServer {
 
 	static void addParams(Map params, String query) {
 		if (query == null || query.length() == 0) return;
-		for (String pair : query.split("&")) {
+		String[] pairs = query.split("&");
+		for (int i = 0; i < pairs.length; i++) {
+			String pair = pairs[i];
 			int eq = pair.indexOf('=');
 			if (eq <= 0) continue;
 			params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),

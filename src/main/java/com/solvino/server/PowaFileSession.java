@@ -185,7 +185,6 @@ public class PowaFileSession extends Session {
 			if (t == XmlObject.class) params[i] = a instanceof XmlObject || a == null ? a : new XmlObject(null, a);
 			else if (t == String.class) params[i] = text;
 			else if (t == int.class || t == Integer.class) params[i] = Integer.valueOf(text.trim());
-			else if (t == long.class || t == Long.class) params[i] = Long.valueOf(text.trim());
 			else if (t == boolean.class || t == Boolean.class) params[i] = Boolean.valueOf(Expression.booleanValue(text, 0));
 			else if (a == null || t.isInstance(a)) params[i] = a;
 			else return null;

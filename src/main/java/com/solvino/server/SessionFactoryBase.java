@@ -31,8 +31,13 @@ public class SessionFactoryBase extends SessionFactory {
 		for (int i = 0; i < SETTINGS.length; i++) {
 			File f = new File(FileSystemHelper.makePwpHomePathFile("config/" + SETTINGS[i] + ".xml", global));
 			if (!f.exists()) continue;
-			try (Reader r = new FileReader(f)) {
-				global.setVariable(SETTINGS[i], new XmlObject(r));
+			try {
+				Reader r = new FileReader(f);
+				try {
+					global.setVariable(SETTINGS[i], new XmlObject(r));
+				} finally {
+					r.close();
+				}
 			} catch (Exception e) {
 				Message.logWarning("cannot read settings " + f + ": " + e);
 			}

@@ -2,11 +2,9 @@ package com.solvino.xml;
 
 import com.solvino.server.Session;
 
-import java.util.Objects;
-
 /**
  * The page language's small expressions: "$name/path" is the text of a session variable,
- * anything else is itself; a test compares two of them with "=" or "!=".
+ * anything else is itself; a test compares two of them with "=".
  */
 public class Expression {
 
@@ -18,12 +16,12 @@ public class Expression {
 	}
 
 	public static boolean test(String expression, Session s, int mode) {
-		int ne = expression.indexOf("!=");
-		if (ne >= 0)
-			return !Objects.equals(evaluate(expression.substring(0, ne), s, mode), evaluate(expression.substring(ne + 2), s, mode));
 		int eq = expression.indexOf('=');
-		if (eq >= 0)
-			return Objects.equals(evaluate(expression.substring(0, eq), s, mode), evaluate(expression.substring(eq + 1), s, mode));
+		if (eq >= 0) {
+			Object left = evaluate(expression.substring(0, eq), s, mode);
+			Object right = evaluate(expression.substring(eq + 1), s, mode);
+			return left == null ? right == null : left.equals(right);
+		}
 		return booleanValue((String) evaluate(expression, s, mode), mode);
 	}
 

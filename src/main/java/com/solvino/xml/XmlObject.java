@@ -5,7 +5,6 @@ import com.solvino.util.PwpException;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,7 +201,9 @@ public class XmlObject implements Cloneable {
 	public XmlObject getChild(String path, int mode) {
 		if (path == null) return null;
 		XmlObject x = this;
-		for (String step : path.split("/")) {
+		String[] steps = path.split("/");
+		for (int s = 0; s < steps.length; s++) {
+			String step = steps[s];
 			if (step.length() == 0) continue;
 			XmlObject found = null;
 			for (Iterator i = x.getContentsIterator(mode); found == null && i.hasNext(); ) {
@@ -311,7 +312,8 @@ public class XmlObject implements Cloneable {
 	/** indent -1 prints on one line */
 	String print(int indent, int depth) {
 		StringBuffer sb = new StringBuffer();
-		String pad = indent < 0 ? "" : "\n" + " ".repeat(indent * depth);
+		String pad = indent < 0 ? "" : "\n";
+		for (int i = 0; i < indent * depth; i++) pad += " ";
 		if (tag != null) {
 			sb.append(depth > 0 ? pad : "").append('<').append(tag);
 			for (Iterator i = attributes.iterator(); i.hasNext(); ) {

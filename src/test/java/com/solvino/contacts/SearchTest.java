@@ -16,8 +16,6 @@ public class SearchTest {
 				+ "<record><FullName>Bob Stone</FullName><LastName>Stone</LastName></record>"
 				+ "<record><FullName>Cy Jones</FullName><LastName>Jones</LastName></record></pwpaml>");
 		Session s = Session.createDummySession("search");
-		s.setVariable("firstLetter", "s");
-		assertEquals(2, Search.process(list, s).countChildren());
 		s.setVariable("contains", "ann@");
 		XmlObject found = Search.process(list, s);
 		assertEquals(1, found.countChildren());

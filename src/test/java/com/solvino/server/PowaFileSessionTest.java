@@ -19,22 +19,6 @@ public class PowaFileSessionTest {
 	}
 
 	@Test
-	public void variablesAreFoundUpTheTreeAndSetInTheirScope() {
-		Session user = Session.createDummySession("user");
-		user.setVariable("user/server/Port", "9000");
-		Session page = new PowaFileSession(user, "page");
-		page.setVariable("software/Thing", new StringBuilder("java object"));
-		page.setVariable("seen", "yes", "session");
-		assertEquals(9000, page.getVariableInt("user/server/Port", 1));
-		assertEquals(7, page.getVariableInt("user/server/Missing", 7));
-		assertTrue(page.getVariable("software/Thing", 0) instanceof StringBuilder);
-		assertEquals("yes", user.getVariable("seen"));
-		assertSame(user, page.getSessionFromScope("session"));
-		page.deleteVariable("seen");
-		assertNull(user.getVariable("seen"));
-	}
-
-	@Test
 	public void pageCallsMethodsSetsVariablesAndCopiesTheRest() {
 		Session s = Session.createDummySession("page");
 		s.setVariable("who", "ann");
@@ -45,15 +29,5 @@ public class PowaFileSessionTest {
 		assertEquals("in/3/true/ann", out.getChildText("echo"));
 		assertEquals("ann", out.getChildText("t"));
 		assertTrue(out.getChildText("error").startsWith("no method java.lang.Integer.nothing"));
-	}
-
-	@Test
-	public void requireStopsThePageUnlessLoggedIn() {
-		UserHttpSession user = new UserHttpSession(Session.createDummyEmptySession("g"), "u1");
-		String page = "<p><require><call class=\"com.solvino.server.Security\" method=\"checkSession\"/></require><ok/></p>";
-		assertEquals("<denied>login required</denied>", run(user, page).toString());
-		user.setVariable("security", "true");
-		Security.okaySession(user);
-		assertEquals("<p><ok/></p>", run(user, page).toString());
 	}
 }

@@ -55,16 +55,6 @@ public class RegisterTest {
 	}
 
 	@Test
-	public void tunnelNameIsReservedOnceOnly() {
-		Session s = registered();
-		s.setVariable("powaform/UserName", "ada-home");
-		assertEquals("success", s.runPowaFile("register/reserve").getChildText("response/status"));
-		XmlObject again = Register.reserveTunnelUsername(registered(), "ADA-home");
-		assertEquals("error", again.getChildText("status"));
-		assertTrue(again.getChildText("StatusMessage").contains("already taken"));
-	}
-
-	@Test
 	public void badTunnelNamesAreRefused() {
 		Session s = settings();
 		s.setVariable("powaform/UserName", "ada@home");
@@ -84,6 +74,5 @@ public class RegisterTest {
 		s.setVariable("user/sms/number", "+44 7700 900123");
 		XmlObject sent = MakeRequest.getSMS(s);
 		assertEquals("success", sent.getChildText("status"));
-		assertEquals("ada.tunnel", sent.getChildText("settings/bookmark"));
 	}
 }

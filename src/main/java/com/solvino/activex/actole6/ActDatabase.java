@@ -73,13 +73,9 @@ public class ActDatabase extends DispatchReleaser {
 		return Dispatch.call(contacts,"Data",field).toString();
 	}
 
-	/** makes the n-th contact (from 0) current, or for n &lt; 0 the one with that unique ID */
+	/** makes the contact with that unique ID current */
 	public void loadContact(int n, String id) {
-		if (n >= 0) {
-			moveFirst();
-			for (int i = 0;i < n && hasNext();i++) moveNext();
-		}
-		else if (!hasNext() || !id.equals(getCurrentContactField(CF_UNIQUE_ID))) {
+		if (!hasNext() || !id.equals(getCurrentContactField(CF_UNIQUE_ID))) {
 			if (!Dispatch.call(contacts,"Seek",CF_UNIQUE_ID,id).toBoolean())
 				throw new PwpException("no ACT! contact "+id);
 		}

@@ -51,9 +51,17 @@ public class DownloadThread extends Thread {
 		File out = new File(FileSystemHelper.combine(outputDir, outputName));
 		out.getParentFile().mkdirs();
 		long n = 0;
-		try (InputStream in = new URL(url).openStream(); OutputStream os = new FileOutputStream(out)) {
-			byte[] buf = new byte[8192];
-			for (int k; (k = in.read(buf)) > 0; n += k) os.write(buf, 0, k);
+		InputStream in = new URL(url).openStream();
+		try {
+			OutputStream os = new FileOutputStream(out);
+			try {
+				byte[] buf = new byte[8192];
+				for (int k; (k = in.read(buf)) > 0; n += k) os.write(buf, 0, k);
+			} finally {
+				os.close();
+			}
+		} finally {
+			in.close();
 		}
 		status = "Downloaded " + outputName + " (" + n + " bytes)";
 		Message.message(this + ": " + status);

@@ -75,11 +75,10 @@ public class ThreadCaller {
 		return waitForAnswer(timeoutMs);
 	}
 
-	/** runs the callable in the current thread with the parameters set, keeping its answer */
-	public Object runHere() {
+	/** runs the callable in the current thread with the parameters set, keeping its answer for waitForAnswer */
+	public void runHere() {
 		clear();
 		runHere(params);
-		return waitForAnswer(0);
 	}
 
 	void runHere(Object[] p) {
@@ -98,7 +97,8 @@ public class ThreadCaller {
 		}
 	}
 
-	synchronized Object waitForAnswer(long timeoutMs) {
+	/** the answer of the run under way, as call(timeoutMs) gives it */
+	public synchronized Object waitForAnswer(long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		try {
 			while (!done) {
