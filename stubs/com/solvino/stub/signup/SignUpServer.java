@@ -1,5 +1,6 @@
 package com.solvino.stub.signup;
 
+import com.solvino.server.PocketHubServer;
 import com.solvino.xml.XmlObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -8,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -55,8 +55,8 @@ public class SignUpServer {
 	void handle(HttpExchange ex) {
 		try {
 			Map params = new HashMap();
-			parse(params, ex.getRequestURI().getRawQuery());
-			parse(params, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			PocketHubServer.addParams(params, ex.getRequestURI().getRawQuery());
+			PocketHubServer.addParams(params, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String path = ex.getRequestURI().getPath().substring("/powa/register/".length());
 			XmlObject r;
 			synchronized (this) {
@@ -79,16 +79,6 @@ public class SignUpServer {
 			System.err.println("sign-up stand-in: " + e);
 		} finally {
 			ex.close();
-		}
-	}
-
-	static void parse(Map params, String s) {
-		if (s == null || s.length() == 0) return;
-		String[] pairs = s.split("&");
-		for (int i = 0; i < pairs.length; i++) {
-			String pair = pairs[i];
-			int eq = pair.indexOf('=');
-			if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 	}
 

@@ -91,7 +91,8 @@ public class PocketHubServer {
 		}
 	}
 
-	static void addParams(Map params, String query) {
+	/** adds the name=value pairs of a query or form body, decoded */
+	public static void addParams(Map params, String query) {
 		if (query == null || query.length() == 0) return;
 		String[] pairs = query.split("&");
 		for (int i = 0; i < pairs.length; i++) {
