@@ -2,6 +2,7 @@ package com.solvino;
 
 import static org.junit.Assert.*;
 
+import com.solvino.browse.excel.ExcelProvider;
 import com.solvino.server.HttpRequestSession;
 import com.solvino.server.Security;
 import com.solvino.server.UserHttpSession;
@@ -79,6 +80,11 @@ public class OfficePagesTest {
 		assertEquals("<cell ref=\"B2\">31</cell>", cells.getChild(0).getChild(0).toString());
 		assertEquals("42", cells.getChild(1).getChild(0).getText());
 		assertEquals("6", page("excel/cells", "sheet", "2", "cell", "A2").getChild("cells").getChild(0).getChild(0).getText());
+
+		ExcelProvider other = ExcelProvider.initialise(user);
+		ExcelProvider.initialise(user).quit();	// quits the Excel that all sessions share
+		other.openFile(f.getPath());
+		assertEquals(sheets.toString(), other.getPages().toString());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class ExcelCOM extends ExcelProvider {
 	}
 
 	public XmlObject getCells(int x1, int y1, int x2, int y2) {
+		openIfNecessary();
 		if (app != null) {
 			try {
 				Class[] paramTypes = new Class[] { int.class, int.class, int.class, int.class };
@@ -59,6 +60,7 @@ public class ExcelCOM extends ExcelProvider {
 	}
 
 	public XmlObject getFirstCol() {
+		openIfNecessary();
 		if (app != null) {
 			try {
 				Class[] paramTypes = new Class[] {};
@@ -76,6 +78,7 @@ public class ExcelCOM extends ExcelProvider {
 	}
 
 	public XmlObject getFirstRow() {
+		openIfNecessary();
 		if (app != null) {
 			try {
 				Class[] paramTypes = new Class[] {};
@@ -93,6 +96,7 @@ public class ExcelCOM extends ExcelProvider {
 	}
 
 	public int getNumPages() {
+		openIfNecessary();
 		if (app != null) {
 			try {
 				Class[] paramTypes = new Class[] {};
@@ -111,6 +115,7 @@ public class ExcelCOM extends ExcelProvider {
 
 
 	public XmlObject getPages() {
+		openIfNecessary();
 		if (app != null) {
 			try {
 				Class[] paramTypes = new Class[] {};
@@ -128,6 +133,7 @@ public class ExcelCOM extends ExcelProvider {
 	}
 
 	public void openFile(String filename) {
+		openIfNecessary();
 		if (app != null) {
 			try {
 				Class[] paramTypes = new Class[] {
@@ -149,6 +155,7 @@ public class ExcelCOM extends ExcelProvider {
 	}
 
 	public void setPage(int i) {
+		openIfNecessary();
 		if (app != null) {
 			try {
 				Class[] paramTypes = new Class[] {int.class};
@@ -203,10 +210,10 @@ public class ExcelCOM extends ExcelProvider {
 	}
 
 	public synchronized void quit() {
-		// set the app to null if the app is shared so that it
-		// will need to be re-created in the next iteration of
-		// openIfNecessary
-		if (sharedApp && appStatic == null)
+		// set the app to null if the app is shared but no longer
+		// the shared one so that it will need to be re-created in
+		// the next iteration of openIfNecessary
+		if (sharedApp && appStatic != app)
 			app = null;
 
 		// if the app is currently held by this object, close
@@ -239,13 +246,16 @@ public class ExcelCOM extends ExcelProvider {
 					app.release();
 				}
 				finally {
+					// ensure the shared app is forced to be
+					// re-created next time around as well,
+					// unless another session has re-created it
+					synchronized (staticCreatorLock) {
+						if (sharedApp && appStatic == app)
+							appStatic = null;
+					}
 					// set the app to null to force it to be
 					// re-created next time around
 					app = null;
-					// ensure the shared app is forced to be
-					// re-created next time around as well
-					if (sharedApp)
-						appStatic = null;
 					// remove this provider instance
 					Provider.removeProvider(this);
 				}
