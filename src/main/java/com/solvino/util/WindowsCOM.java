@@ -11,7 +11,7 @@ public class WindowsCOM {
 	/**
 	 * Singleton instance
 	 */
-	private static WindowsCOM instance = null;
+	private static volatile WindowsCOM instance = null;
 
 	// Maps Threads to a Vector of Booleans (true -> MTA, false -> STA)
 	// the boolean entries are appended for each new reference made.
@@ -94,8 +94,10 @@ public class WindowsCOM {
 
 	public void coInitialize(boolean asMTA) {
 		Thread t = Thread.currentThread();
-		if (tMTA == null)
-			startMainThreads();
+		synchronized (this) {
+			if (tMTA == null)
+				startMainThreads();
+		}
 
 		Boolean bMTA = new Boolean(asMTA);
 		Vector o = (Vector) comThreadTable.get(t);
