@@ -71,7 +71,7 @@ public class Shell implements Releaseable {
 	public byte[] newLineString = "\n".getBytes();
 
 	public void setUnixNewLineString() {
-		newLineString = new byte[]{13};
+		newLineString = new byte[]{10};
 	}
 
 	public void setWindowsNewLineString() {
