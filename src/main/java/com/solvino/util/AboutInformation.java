@@ -2,6 +2,7 @@ package com.solvino.util;
 
 import com.solvino.xml.XmlObject;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class AboutInformation {
@@ -21,14 +22,19 @@ public class AboutInformation {
         this.properties = new Properties();
 	
 	try {
-	    this.properties.load(this.getClass().getClassLoader().getResourceAsStream("build.properties"));
+	    InputStream in = this.getClass().getClassLoader().getResourceAsStream("build.properties");
+	    try {
+		this.properties.load(in);
+	    } finally {
+		in.close();
+	    }
 	} catch (Exception e) {
             Message.logWarning("Couldn't find build.properties");
 	}
     }
     
     public String getInfo() {
-	String res = "Version: " + this.properties.getProperty("BuildVersion") + " " + this.properties.getProperty("BuildType", "");
+	String res = "Version: " + this.properties.getProperty("BuildVersion");
 	String buildType = this.properties.getProperty("BuildType");
 	if ( buildType != null && buildType.length() > 0 )
 	    res += " " + buildType;

@@ -5,6 +5,10 @@ import com.solvino.server.Session;
 import com.solvino.util.files.FileSystemHelper;
 import com.solvino.xml.XmlObject;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
 public class SystemMonitor {
 
   public static native String getStatusXmlString();
@@ -59,7 +63,7 @@ public class SystemMonitor {
     @return a string ending in " mb"
   */
   public static String formatMemory( long mem, int precision) {
-    String s = mem/1024.0/1024.0 + "";
+    String s = new DecimalFormat("0.0###################", new DecimalFormatSymbols(Locale.US)).format(mem/1024.0/1024.0);
     String mb = s.substring( 0, s.indexOf('.'));
     String frac = "";
     if ((precision > 0) && (s.indexOf('.')>0)) {
