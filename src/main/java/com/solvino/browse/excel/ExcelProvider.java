@@ -41,7 +41,7 @@ public abstract class ExcelProvider extends Provider {
 
 	/**
 	 * get a rectangular block of cells. Cells are assumed to start
-	 * at position x1, y1, and finish just before position x2, y2
+	 * at position x1, y1, and finish at position x2, y2
 	 */
 	public abstract XmlObject getCells(int x1, int y1, int x2, int y2);
 

@@ -111,7 +111,7 @@ public class BrowseFilesGeneral {
       o.add(new XmlObject("link",makeLink(f))); 
       o.add(getParent(path,s));
       int i = 0;
-      for (i=0; i<f.list().length; i++) {
+      for (i=0; i<names.length; i++) {
         o.add(new XmlObject("item",getFileInfo(FileSystemHelper.combine(path,names[i]),s)));
       }
 
