@@ -2,6 +2,7 @@ package com.solvino;
 
 import static org.junit.Assert.*;
 
+import com.solvino.browse.pdfish.PdfPsWindows;
 import com.solvino.server.HttpRequestSession;
 import com.solvino.server.Security;
 import com.solvino.server.UserHttpSession;
@@ -118,5 +119,10 @@ public class OfficePagesTest {
 				temp.delete();
 			}
 		}
+	}
+
+	@Test
+	public void pdfConversionsOfTwoSessionsUseTempFilesOfTheirOwn() {
+		assertNotEquals(new PdfPsWindows(user).getOutputFile(), new PdfPsWindows(user()).getOutputFile());
 	}
 }

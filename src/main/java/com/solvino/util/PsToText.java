@@ -104,6 +104,10 @@ public class PsToText
     try
     {
       process = runtime.exec(commandString);
+      // read what the converter prints, else it blocks once a pipe is full; it reads nothing
+      new StreamCopierThread(process.getInputStream(), System.out).start();
+      new StreamCopierThread(process.getErrorStream(), System.err).start();
+      process.getOutputStream().close();
       process.waitFor();
     }
     catch (Exception e)
@@ -116,6 +120,8 @@ public class PsToText
     if (exitCode != 0)
     {
       Message.error("unable to convert the selected file; may contain unusual characters (code "+exitCode+")");
+      new File(psFileName).delete();
+      new File(getOutputFile()).delete();
       return errorConvertorErrorCode(exitCode);
     }
 
@@ -128,6 +134,8 @@ public class PsToText
     catch (Exception e)
     {
       Message.error(e,"Error reading generated text file");
+      new File(psFileName).delete();
+      new File(getOutputFile()).delete();
       return errorReadingTextFile();
     }
     
@@ -295,8 +303,20 @@ public class PsToText
     throws IOException
   {
     BufferedInputStream is = new BufferedInputStream(new FileInputStream(inputFile));
-    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(destFile));
-    copyFile(is,os,true);
+    BufferedOutputStream os = null;
+    try
+    {
+      os = new BufferedOutputStream(new FileOutputStream(destFile));
+      copyFile(is,os,true);
+    }
+    finally
+    {
+      is.close();
+      if (os != null)
+      {
+        os.close();
+      }
+    }
   }
 
 

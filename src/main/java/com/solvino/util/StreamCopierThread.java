@@ -1,9 +1,10 @@
 package com.solvino.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** Copies an input stream to an output stream until the input ends. */
+/** Copies an input stream to an output stream until the input ends, then closes the input. */
 public class StreamCopierThread extends Thread {
 	InputStream in;
 	OutputStream out;
@@ -23,6 +24,10 @@ public class StreamCopierThread extends Thread {
 			}
 		} catch (Exception e) {
 			Message.message("StreamCopierThread ended: " + e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {}
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.solvino.browse.pdfish;
 
 import com.solvino.server.Session;
 import com.solvino.util.Message;
+import com.solvino.util.StreamCopierThread;
 import com.solvino.util.Windows;
 import com.solvino.util.files.FileSystemHelper;
 import com.solvino.xml.XmlObject;
@@ -46,6 +47,12 @@ public class PdfPsWindows extends PdfPsProvider {
       Message.logWarning("PdfPsWindows cannot find temp directory relative to current directory '"+f.getAbsolutePath()+"'; using ./.PocketHubTemp");
       setTempDir(FileSystemHelper.cleanPaths("./.PocketHubTemp/"));
     }
+    // temp files of this converter's own, so that sessions converting at the same time do not share them
+    synchronized (PdfPsWindows.class) {
+      tempFiles++;
+      PWP_TEMP_PS_FILE = "temp" + tempFiles + ".ps";
+      PWP_TEMP_TXT_FILE = "temp" + tempFiles + ".txt";
+    }
   }
   public static boolean registryIsInitialised = false;
   public void setGhostScriptRegistryEntry() {
@@ -63,6 +70,7 @@ public class PdfPsWindows extends PdfPsProvider {
   protected String ghostScriptPath = null;
   protected String psToTextPath = null;
   protected String tempDir = null;
+  protected static int tempFiles = 0;
   protected String PWP_TEMP_PS_FILE = "temp.ps";
   protected String PWP_TEMP_TXT_FILE = "temp.txt";
 
@@ -145,10 +153,15 @@ public class PdfPsWindows extends PdfPsProvider {
     Message.message("Converting pdf/ps:  running '"+commandString+"'");
     try {
       process = runtime.exec(commandString);
+      // read what the converter prints, else it blocks once a pipe is full; it reads nothing
+      new StreamCopierThread(process.getInputStream(), System.out).start();
+      new StreamCopierThread(process.getErrorStream(), System.err).start();
+      process.getOutputStream().close();
       process.waitFor();
     }
     catch(Exception e) {
       Message.error(e,"trying to execute exec command: "+commandString);
+      new File(psFileName).delete();
       return errorExecutingExecCommand(commandString);
     }
     int exitCode = process.exitValue();
@@ -164,6 +177,8 @@ public class PdfPsWindows extends PdfPsProvider {
     }
     catch(Exception e) {
       Message.error(e,"Error reading generated text file");
+      new File(psFileName).delete();
+      new File(getOutputFile()).delete();
       return errorReadingTextFile();
     }
     //build the xml object
@@ -203,6 +218,7 @@ public class PdfPsWindows extends PdfPsProvider {
         modified += source.substring(lastIndex,nextIndex) + "<br/>";
         lastIndex = nextIndex + 2;
       }
+      modified += source.substring(lastIndex);
     }  
     catch(Exception e) {
       Message.error("Error occured in swapCrlfsForBreaks(): null string passed");
@@ -226,8 +242,17 @@ public class PdfPsWindows extends PdfPsProvider {
 
   public void copyFile(String in, String out) throws IOException {
     BufferedInputStream is = new BufferedInputStream(new FileInputStream(in));
-    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(out));
-    copyFile(is,os,true);
+    BufferedOutputStream os = null;
+    try {
+      os = new BufferedOutputStream(new FileOutputStream(out));
+      copyFile(is,os,true);
+    }
+    finally {
+      is.close();
+      if(os != null) {
+        os.close();
+      }
+    }
   }
 
   public void copyFile(BufferedInputStream is, BufferedOutputStream os, boolean close) throws IOException {

@@ -2,6 +2,7 @@ package com.solvino.browse.pdfish;
 
 import com.solvino.util.General;
 import com.solvino.util.Message;
+import com.solvino.util.StreamCopierThread;
 import com.solvino.util.Windows;
 import com.solvino.xml.XmlObject;
 import com.solvino.xml.XmlUtils;
@@ -42,8 +43,8 @@ public class PsToText {
     String key = "SOFTWARE\\GNU Ghostscript\\6.52";
     String subkey1 = "GS_DLL"; 
     String subkey2 = "GS_LIB";
-    String value1 = pwpRoot+"server\\gs6.52\\bin\\gsdll32.dll"; // windows style path: todo how to convert from portable format?
-    String value2 = pwpRoot+"server\\gs6.52\\lib;"+pwpRoot+"server\\fonts"; // windows style path: todo how to convert from portable format?
+    String value1 = pwpRoot+"server\\pdfish\\gs6.52\\bin\\gsdll32.dll"; // windows style path: todo how to convert from portable format?
+    String value2 = pwpRoot+"server\\pdfish\\gs6.52\\lib;"+pwpRoot+"server\\pdfish\\fonts"; // windows style path: todo how to convert from portable format?
     int result = Windows.setGsRegEntry(HKEY_LOCAL_MACHINE,key,subkey1,value1);
     result = Windows.setGsRegEntry(HKEY_LOCAL_MACHINE,key,subkey2,value2);        
   }
@@ -94,6 +95,10 @@ public class PsToText {
     Message.message("Converting pdf/ps:  running '"+commandString+"'");
     try {
       process = runtime.exec(commandString);
+      // read what the converter prints, else it blocks once a pipe is full; it reads nothing
+      new StreamCopierThread(process.getInputStream(), System.out).start();
+      new StreamCopierThread(process.getErrorStream(), System.err).start();
+      process.getOutputStream().close();
       process.waitFor();
     }
     catch(Exception e) {
@@ -103,6 +108,8 @@ public class PsToText {
     int exitCode = process.exitValue();
     if(exitCode != 0) {
       Message.error("unable to convert the selected file; may contain unusual characters (code "+exitCode+")");
+      new File(psFileName).delete();
+      new File(getOutputFile()).delete();
       return errorConvertorErrorCode(exitCode);
     }
     
@@ -114,6 +121,8 @@ public class PsToText {
     }
     catch(Exception e) {
       Message.error(e,"Error reading generated text file");
+      new File(psFileName).delete();
+      new File(getOutputFile()).delete();
       return errorReadingTextFile();
     }
     //build the xml object
@@ -198,6 +207,7 @@ public class PsToText {
         modified += source.substring(lastIndex,nextIndex) + "<br/>";
         lastIndex = nextIndex + 2;
       }
+      modified += source.substring(lastIndex);
     }  
     catch(Exception e) {
       Message.error("Error occured in swapCrlfsForBreaks(): null string passed");
@@ -221,8 +231,17 @@ public class PsToText {
 
   public void copyFile(String in, String out) throws IOException {
     BufferedInputStream is = new BufferedInputStream(new FileInputStream(in));
-    BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(out));
-    copyFile(is,os,true);
+    BufferedOutputStream os = null;
+    try {
+      os = new BufferedOutputStream(new FileOutputStream(out));
+      copyFile(is,os,true);
+    }
+    finally {
+      is.close();
+      if(os != null) {
+        os.close();
+      }
+    }
   }
 
   public void copyFile(BufferedInputStream is, BufferedOutputStream os, boolean close) throws IOException {
