@@ -1,10 +1,12 @@
 package com.solvino.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solvino.sms.MakeRequest;
 import com.solvino.stub.signup.SignUpServer;
+import com.solvino.util.process.ThreadCaller;
 import com.solvino.xml.XmlObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,5 +76,15 @@ public class RegisterTest {
 		s.setVariable("user/sms/number", "+44 7700 900123");
 		XmlObject sent = MakeRequest.getSMS(s);
 		assertEquals("success", sent.getChildText("status"));
+	}
+
+	@Test
+	public void aCallAfterATimedOutOneGetsItsOwnAnswer() {
+		ThreadCaller c = new ThreadCaller(params -> {
+			Thread.sleep((Integer) params[1]);
+			return params[0];
+		});
+		assertNull(c.call(new Object[] { "first", 300 }, 50));
+		assertEquals("second", c.call(new Object[] { "second", 600 }, 0));
 	}
 }

@@ -31,6 +31,7 @@ public class ThreadCaller {
 	Object result;
 	Throwable thrown;
 	boolean done;
+	int runs;	// counts the runs started, so that the late answer of a run timed out is dropped
 
 	public ThreadCaller(Callable target) {
 		this(target, "ThreadCaller");
@@ -50,6 +51,7 @@ public class ThreadCaller {
 		result = null;
 		thrown = null;
 		done = false;
+		runs++;
 	}
 
 	public Object call(Object[] params) {
@@ -64,9 +66,10 @@ public class ThreadCaller {
 	public Object call(long timeoutMs) {
 		clear();
 		final Object[] p = params;
+		final int thisRun = runs;
 		Thread t = new Thread(name) {
 			public void run() {
-				runHere(p);
+				runHere(p, thisRun);
 			}
 		};
 		t.setDaemon(true);
@@ -78,10 +81,10 @@ public class ThreadCaller {
 	/** runs the callable in the current thread with the parameters set, keeping its answer for waitForAnswer */
 	public void runHere() {
 		clear();
-		runHere(params);
+		runHere(params, runs);
 	}
 
-	void runHere(Object[] p) {
+	void runHere(Object[] p, int run) {
 		Object r = null;
 		Throwable th = null;
 		try {
@@ -90,6 +93,7 @@ public class ThreadCaller {
 			th = e;
 		}
 		synchronized (this) {
+			if (run != runs) return;
 			result = r;
 			thrown = th;
 			done = true;
