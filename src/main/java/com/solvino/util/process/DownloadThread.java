@@ -18,10 +18,10 @@ public class DownloadThread extends Thread {
 	protected String url;
 	protected String outputDir;
 	protected String outputName;
-	public String state = "new";
-	public String status = "";
-	public String errorMessage = null;
-	public boolean done = false;
+	public volatile String state = "new";
+	public volatile String status = "";
+	public volatile String errorMessage = null;
+	public volatile boolean done = false;
 
 	public DownloadThread(Session session, String url, String outputDir, String outputName) {
 		super("Download-" + outputName);
@@ -68,7 +68,7 @@ public class DownloadThread extends Thread {
 	}
 
 	public void setError(Exception e) {
-		state = "error";
 		errorMessage = e.toString();
+		state = "error";
 	}
 }

@@ -131,7 +131,7 @@ public class InstallUpdateThread extends DownloadThread {
 			public void run() {
 				General.sleep(10000);
 				install();
-				state = "done";
+				if (!"error".equals(state)) state = "done";
 				done = true;
 			}//run
 		};//runnable
@@ -154,7 +154,7 @@ public class InstallUpdateThread extends DownloadThread {
 
 			commandLine[0] = FileSystemHelper.makePwpHomePathFile("server/jre/bin/java.exe", session);
 			if (commandLine[0] == null)
-				return;
+				throw new PwpException("no java to run the update with");
 			commandLine[1] = "-jar";
 			commandLine[2] = FileSystemHelper.makePwpHomePathFile("server/update.jar", session);
 			commandLine[3] = FileSystemHelper.makePwpHomePathFile(FileSystemHelper.combine("server/updates", getFilename()), session);
@@ -169,8 +169,9 @@ public class InstallUpdateThread extends DownloadThread {
 			Message.message(this + ": installing by running cmd: " + commandLine[i++] + " " + commandLine[i++] + " " + commandLine[i++] + " " + commandLine[i++]);
 			Process p = runtime.exec(commandLine, envp, currentDir);
 
-			// Copy java's stdout to our stdout
+			// Copy java's stdout and stderr to ours
 			(new StreamCopierThread(p.getInputStream(), System.out)).start();
+			(new StreamCopierThread(p.getErrorStream(), System.err)).start();
 
 			int exitValue = p.waitFor();
 			if (exitValue == 0) {
@@ -185,10 +186,12 @@ public class InstallUpdateThread extends DownloadThread {
 				this.installing = false;
 				super.status = "Download completed, install failed";
 				super.errorMessage = "The files from the installation could not be installed (exit code " + exitValue + ").";
+				super.state = "error";
 				Message.message(this + ": " + super.status + ", " + super.errorMessage);
 			}//if
 
 		} catch (Exception e) {
+			this.installing = false;
 			super.state = "error";
 			super.status = "Download completed, install failed";
 			this.setError(e);
@@ -196,19 +199,19 @@ public class InstallUpdateThread extends DownloadThread {
 		}//try
 	}//install
 
-	public boolean downloaded = false;
+	public volatile boolean downloaded = false;
 
 	public boolean isDownloaded() {
 		return downloaded;
 	}//isDownloaded
 
-	public boolean installing = false;
+	public volatile boolean installing = false;
 
 	public boolean isInstalling() {
 		return installing;
 	}//isInstalling
 
-	public boolean installed = false;
+	public volatile boolean installed = false;
 
 	public boolean isInstalled() {
 		return installed;
