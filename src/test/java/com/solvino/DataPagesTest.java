@@ -65,6 +65,10 @@ public class DataPagesTest {
 		XmlObject sel = page(u, "contacts/select", "selectField", "to", "contact-selection/a", "Ann0Smith", "contact-selection/b", "Bob0Stone");
 		assertEquals("ann@x.example;bob@x.example", sel.getChildText("value"));
 		assertEquals(2, u.getVariableObject("contactsto").countChildren());
+		assertEquals("ann@x.example", page(u, "contacts/select", "selectField", "cc", "contact-selection/a", "Ann0Smith", "contact-selection/c", "Cy0Jones").getChildText("value"));
+		assertEquals(2, u.getVariableObject("contactscc").countChildren());
+		page(u, "contacts/edit", "FullName", "Ann Smyth", "Email", "ann@y.example");
+		assertTrue(Files.readString(new File(home, "user/addresses.xml").toPath()).contains("<FullName>Ann Smyth</FullName>"));
 		assertEquals("Ann0Smith", page(u, "contacts/encode", "text", "Ann Smith").getText());
 		assertEquals("Ann Smith", page(u, "contacts/decode", "text", "_Ann0Smith").getText());
 	}
@@ -104,6 +108,7 @@ public class DataPagesTest {
 		assertEquals("<from><email>a@x.example</email><name>Doe, Ann</name></from>",
 				UnixInbox.parseFrom("From: \"Doe, Ann\" <a@x.example>").toString());
 		assertEquals("<from><email>a@x.example</email></from>", UnixInbox.parseFrom("From: <a@x.example>").toString());
+		assertEquals("<from><email/><name>Ann Smith</name></from>", UnixInbox.parseFrom("From: Ann Smith").toString());
 	}
 
 	@Test
@@ -120,6 +125,14 @@ public class DataPagesTest {
 			items += item.getChildText("name") + ":" + item.getChildText("ext") + ":" + item.getChildText("size") + ":" + item.getChildText("folder") + " ";
 		}
 		assertTrue(items, items.equals("Report:txt:5:null sub:null:null:true ") || items.equals("sub:null:null:true Report:txt:5:null "));
+	}
+
+	@Test
+	public void filesListingGoesPastABrokenLink() throws Exception {
+		UserHttpSession u = user();
+		File b = write(home, "docs/b.txt", "hello");
+		Files.createSymbolicLink(new File(home, "docs/a").toPath(), new File(home, "gone").toPath());
+		assertEquals(b.getPath(), page(u, "pockethub/files", "path", b.getParent()).getChild("folder/file").getAttribute("name"));
 	}
 
 	@Test

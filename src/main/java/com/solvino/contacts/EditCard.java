@@ -13,6 +13,7 @@ import java.util.StringTokenizer;
 ** Two variables involved:
 ** FullName contains the full name (e.g. "Jane Doe")
 ** createnew is "true" or "false", and determines whether a new card will be made
+** (one is made as well when no card has that full name)
 */
 
 public class EditCard {
@@ -83,7 +84,7 @@ public class EditCard {
                     return thisChild;
             }
                 Message.message("Unexpectedly failed to find previous record for " + nameToFind);
-                return new XmlObject("record", null);
+                return (XmlObject) recordList.add(new XmlObject("record", null));
         }
 
 }

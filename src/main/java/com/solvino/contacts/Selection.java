@@ -37,6 +37,7 @@ public class Selection {
                                 contact.add(thisRecord.getChild("email"));
                                 contact.add(thisRecord.getChild("FullName"));
                                 contacts.add(contact);
+                                if (thisRecord.getChild("Email") == null) continue; // no address to add
                                 String email = thisRecord.getChild("Email").getContentsString();
                                 if (!outputString.equals("")) email = ";" + email;
                                 outputString = outputString + email;

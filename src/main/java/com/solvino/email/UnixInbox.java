@@ -38,10 +38,11 @@ public class UnixInbox {
 
   public static XmlObject getInboxXmlObject(String fn, Session sess) {
         String filename = fn;
+        FileInputStream inf = null;
         try {
           if (fn == null || fn.equals("")) fn = "inbox";
           filename = sess.findFile(fn);
-          FileInputStream inf = new FileInputStream(filename);
+          inf = new FileInputStream(filename);
           XmlObject x = new XmlObject("emails", null);
 
           StreamTokenizer st = new StreamTokenizer(new InputStreamReader(inf));
@@ -122,6 +123,8 @@ public class UnixInbox {
           Message.error("email parse error: " + e);
           e.printStackTrace();
           throw new RuntimeException("cannot parse email file " + filename);
+        } finally {
+          try { if (inf != null) inf.close(); } catch (Exception e) {}
         }
 	
     }
@@ -147,7 +150,7 @@ public class UnixInbox {
              startIndex--) {}
 
         // find the end of the address.
-        for (endIndex = at;
+        for (endIndex = Math.max(at, 0);
              endIndex < t.length() && " ()\"".indexOf(t.charAt(endIndex)) == -1;
              endIndex++) {}
 

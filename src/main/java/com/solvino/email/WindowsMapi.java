@@ -2,6 +2,7 @@ package com.solvino.email;
 
 import com.solvino.server.Session;
 import com.solvino.util.Message;
+import com.solvino.util.PwpException;
 import com.solvino.util.Windows;
 import com.solvino.xml.XmlObject;
 
@@ -59,6 +60,7 @@ public class WindowsMapi {
         }
         catch (Exception e) {
             Message.error("" + e + "; cannot load MAPI mail.");
+            throw new PwpException(e, "cannot load MAPI mail");
         }
         
         // messageList is a nicely XML'd parse of the mail folder's messages.

@@ -46,6 +46,7 @@ public class XmlUtils {
 		}
 		String tag = sb.toString();
 		if (tag.length() == 0 || !Character.isLetter(tag.charAt(0))) tag = "x" + tag;
+		if (tag.length() > max) tag = tag.substring(0, max);
 		return lowerCase ? tag.toLowerCase() : tag;
 	}
 }

@@ -39,7 +39,7 @@ public class ActDatabase extends DispatchReleaser {
 	/** ACT! is installed when its database object can be made */
 	public static boolean isAvailable() {
 		try {
-			new Dispatch(PROGID);
+			new ActDatabase(new Dispatch(PROGID)).release();
 			return true;
 		} catch (ComFailException e) {
 			return false;

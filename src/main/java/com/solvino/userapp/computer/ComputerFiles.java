@@ -40,6 +40,7 @@ public class ComputerFiles implements FilesService {
 			XmlObject xmlFile = new XmlObject();
 
 			if (file.getPath().equalsIgnoreCase("A:\\")) {
+				continue;
 			}
 			if (file.getPath().equalsIgnoreCase("B:\\")) {
 				continue;
@@ -53,8 +54,8 @@ public class ComputerFiles implements FilesService {
 			} else if (file.isFile()) {
 				xmlFile.setTag("file");
 			} else {
-				// neither directory nor file: stop listing here
-				break;
+				// neither directory nor file: skip it
+				continue;
 			}
 
 			xmlFile.addAttribute("name", file.getAbsolutePath());

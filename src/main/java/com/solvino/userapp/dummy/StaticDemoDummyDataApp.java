@@ -34,7 +34,7 @@ public class StaticDemoDummyDataApp {
     contact.add(new XmlObject("FirstName", firstName));
     contact.add(new XmlObject("LastName", lastName));
     contact.add(new XmlObject("HomePhone", homePhone));
-    contact.add(new XmlObject("Fax", workPhone));
+    contact.add(new XmlObject("WorkPhone", workPhone));
     contact.add(new XmlObject("MobilePhone", mobile));
     contact.add(new XmlObject("email", email));
     contact.add(new XmlObject("body", body));

@@ -4,6 +4,7 @@ import com.solvino.xml.LazyXmlObject;
 import com.solvino.xml.StaticCheckerIterator;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 public class TwoPartXmlObject
   extends LazyXmlObject
@@ -66,7 +67,7 @@ public class TwoPartXmlObject
         return getBaseIterator().next();
       } else {  
         if (stayLazy == true || target.expanded == true) {  
-          throw new NoSuchFieldError();
+          throw new NoSuchElementException();
         } else {  
           // expand here as well, in case next is called without hasNext
           setBaseIterator(expand());

@@ -57,9 +57,12 @@ public class XmlService {
             int i;
             for (i=0 ; files.hasNext() ; i++) {
                 FileReader fr = new FileReader( (File)files.next() );
-                XmlObject item = new XmlObject(fr);
-                folder.add(item);
-                fr.close();
+                try {
+                    XmlObject item = new XmlObject(fr);
+                    folder.add(item);
+                } finally {
+                    fr.close();
+                }
             }
         } catch (FileNotFoundException e) {
             throw new PwpException(e, "FileNotFound error in '"+path+"' in XmlService");
@@ -82,8 +85,11 @@ public class XmlService {
             String filename = getFilenameForItem(itemToSave);
             checkInItemsFolder(filename);
             FileWriter fw = new FileWriter(FileSystemHelper.createUserFile(filename, dataApp.session));
-            itemToSave.toWriterAsXml(fw);
-            fw.close();
+            try {
+                itemToSave.toWriterAsXml(fw);
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             throw new PwpException(e, "Error writing to file '"+getFilenameForItem(itemToSave)+"'");
         }

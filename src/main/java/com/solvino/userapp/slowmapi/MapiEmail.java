@@ -33,6 +33,7 @@ public class MapiEmail extends MapiService implements EmailService {
 	    messageList = (String[]) com.solvino.userapp.mapi.MapiService.getInboxString();
 	} catch ( Exception e ) {
 	    Message.error("" + e + "; cannot load MAPI mail.");
+	    throw new PwpException(e, "cannot load MAPI mail");
 	}
     
 	// clear the contents and reset the name
