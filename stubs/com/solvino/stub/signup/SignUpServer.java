@@ -5,22 +5,30 @@ import com.solvino.xml.XmlObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the vendor's sign-up server that Register and sms.MakeRequest talk to
- * (https on 8443, else plain http on 1977, at Register's PWS_DOMAIN). Plain http only, on
- * 127.0.0.1: the SSL try fails and the code falls back to the plain link. It keeps the
+ * (https at Register's PWS_DOMAIN, port PWS_SSL_PORT, default 8443), on 127.0.0.1. With a JKS
+ * key store it serves https with that store's key (Register trusts it when the store is
+ * PWP_HOME/server/jre/lib/security/pwscertsreg), else plain http. It keeps the
  * registrations and reserved tunnel names in memory and answers /powa/register/create,
  * /update, /reserve and /sms/config with <response> XML built from what it was sent.
- * Run: java com.solvino.stub.signup.SignUpServer [port, default 1977]
+ * Run: java com.solvino.stub.signup.SignUpServer [port, default 1977] [key store, its password]
  */
 public class SignUpServer {
 
@@ -30,12 +38,31 @@ public class SignUpServer {
 	int nextId = 1001;
 
 	public static void main(String[] args) throws Exception {
-		SignUpServer s = new SignUpServer(args.length > 0 ? Integer.parseInt(args[0]) : 1977);
-		System.out.println("sign-up stand-in on http://127.0.0.1:" + s.getPort() + "/powa/register/");
+		SignUpServer s = new SignUpServer(args.length > 0 ? Integer.parseInt(args[0]) : 1977, args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
+		System.out.println("sign-up stand-in on " + (args.length > 2 ? "https" : "http") + "://127.0.0.1:" + s.getPort() + "/powa/register/");
 	}
 
 	public SignUpServer(int port) throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		this(port, null, null);
+	}
+
+	/** serves https with the key of the JKS store keyStore, plain http when that is null */
+	public SignUpServer(int port, String keyStore, String password) throws Exception {
+		InetSocketAddress at = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		if (keyStore == null) server = HttpServer.create(at, 0);
+		else {
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (InputStream in = new FileInputStream(keyStore)) {
+				ks.load(in, password.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, password.toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(at, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server = https;
+		}
 		server.createContext("/powa/register/", new HttpHandler() {
 			public void handle(HttpExchange ex) {
 				SignUpServer.this.handle(ex);

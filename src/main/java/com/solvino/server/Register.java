@@ -10,6 +10,7 @@ import com.solvino.xml.Expression;
 import com.solvino.xml.XmlObject;
 import javax.net.ssl.HttpsURLConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -53,14 +54,6 @@ public class Register
 		 
 		 Response = doPost(sendPostRequest, data, WITH_SSL);
 		 
-		 // if we failed with the SSL then try again without ssl
-		 if((Response.getChild("StatusMessage") != null) && (Response.getChildText("StatusMessage").indexOf("IOException") != -1 ))
-		 {
-		     Message.trace("Registration: SSL link failed - now trying plain link to server...");
-		     Response = doPost(sendPostRequest, data, WITHOUT_SSL);
-		 } 
-		 
-		 
 		 return Response;
 	 }
 	 
@@ -84,14 +77,6 @@ public class Register
 		 data += URLEncoder.encode(freshIns);
 		     
 		 Response = doPost(sendPostRequest, data, WITH_SSL);
-		 
-		 // if we failed with the SSL then try again without ssl
-		 if( (Response.getChild("StatusMessage") != null) && (Response.getChildText("StatusMessage").indexOf("IOException") != -1 ) )
-		 {
-		     Message.trace("Registration update: SSL link failed - now trying plain link to server...");
-		     Response = doPost(sendPostRequest, data, WITHOUT_SSL);
-		 }
-		 
 		 
 		 return Response;
 	 }
@@ -197,13 +182,6 @@ public class Register
 	        
 	     Response = doGet(sendGetRequest,  WITH_SSL);
 	         
-	     // if we failed with the SSL then try again without ssl
-	     if( (Response.getChild("StatusMessage") != null) && (Response.getChildText("StatusMessage").indexOf("IOException") != -1 ) )
-	     {
-	         Message.message("Tunnel name reservation: SSL link failed - now trying plain link to server...");
-	         Response = doGet(sendGetRequest,  WITHOUT_SSL);
-	     }
-	         
 	     return Response;
 	 }
 
@@ -239,7 +217,7 @@ public class Register
     public static int getPort(boolean WithSSL)
     {
     	if (WithSSL) {
-    		return SSL_SERVER_PORT;
+    		return Integer.getInteger("PWS_SSL_PORT", SSL_SERVER_PORT).intValue();
     	} else {
     		return Integer.getInteger("PWS_PORT", STD_SERVER_PORT).intValue();
     	}
@@ -304,17 +282,18 @@ public class Register
                     
                     byte[] b = new byte[4096];
                     int read = 0;
+                    ByteArrayOutputStream all = new ByteArrayOutputStream();
                     
-                    // allow 15 seconds to receive data from server
-                    read = myInput.read(15000, b);
+                    // allow 15 seconds for each part of the data from the server
+                    while ((read = myInput.read(15000, b)) > 0) all.write(b, 0, read);
                     myInput.close();
                     
-                    if(read == 0)
+                    if(all.size() == 0)
                     {
                         throw new PwpException("No data was received.");
                     }
                     
-                    String s = new String(b,0,read);
+                    String s = all.toString();
                     Response = XmlObject.fromString(s);
                 }
                 catch(MalformedURLException ex)
@@ -394,6 +373,7 @@ public class Register
                 String sendGetRequest = (String)params[0];
                 boolean doSSL = ((Boolean)params[1]).booleanValue();
                 XmlObject Response = null;
+                AutomaticInputStream myInput = null;
                 
                 try
                 {
@@ -402,20 +382,21 @@ public class Register
                     
                     String s = "";
                     
-                    AutomaticInputStream myInput = new AutomaticInputStream(u.openStream());
+                    myInput = new AutomaticInputStream(u.openStream());
                     byte[] b = new byte[4096];
                     int read = 0;
+                    ByteArrayOutputStream all = new ByteArrayOutputStream();
                     
-                    // allow 15 seconds to receive data from server
-                    read = myInput.read(15000, b);
+                    // allow 15 seconds for each part of the data from the server
+                    while ((read = myInput.read(15000, b)) > 0) all.write(b, 0, read);
                     myInput.close();
                     
-                    if(read == 0)
+                    if(all.size() == 0)
                     {
                         throw new PwpException("No data was received.");
                     }
 
-                    s = new String(b,0,read);
+                    s = all.toString();
                     
                     Response = XmlObject.fromString(s);
                 }
@@ -439,6 +420,10 @@ public class Register
                 }
                 finally
                 {
+                    if (myInput != null)
+                    {
+                        try { myInput.close(); } catch(IOException ex) {}
+                    }
                     if (Response == null)
                     {
                         Response = new XmlObject("response", null);

@@ -12,8 +12,7 @@ public class MakeRequest {
 
 	/** This method attempts to get SMS OTA configuration parameters from the server.
 	 *
-	 * The request posts the SendSMS parameters as URL-encoded XML, first over an SSL link and,
-	 * if that fails with an IOException, over a plain link.
+	 * The request posts the SendSMS parameters as URL-encoded XML over an SSL link.
 	 *
 	 * The following variables will be used:
 	 * DEVICES room :: device/make, device/model
@@ -89,11 +88,6 @@ public class MakeRequest {
 
 		Message.message("SMS OTA configuration: trying SSL link to server...");
 		XmlObject response = Register.doPost(requestString, postString, true);
-
-		if ((response.getChild("StatusMessage") != null) && (response.getChildText("StatusMessage").indexOf("IOException") != (-1))) {
-			Message.message("SMS OTA configuration: SSL link failed - now trying plain link to server...");
-			response = Register.doPost(requestString, postString, false);
-		}
 
 		return (response);
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.solvino.sms.MakeRequest;
 import com.solvino.stub.signup.SignUpServer;
 import com.solvino.xml.XmlObject;
+import java.io.File;
+import java.net.ServerSocket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,9 +18,15 @@ public class RegisterTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new SignUpServer(0);
 		System.setProperty("PWS_DOMAIN", "127.0.0.1");
-		System.setProperty("PWS_PORT", String.valueOf(server.getPort()));
+		File store = new File(Register.pathToCertFile());	// the store SetupSSL trusts
+		store.getParentFile().mkdirs();
+		store.delete();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+				"-storetype", "JKS", "-storepass", "secret", "-keypass", "secret", "-alias", "signup", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-ext", "san=ip:127.0.0.1,dns:localhost").start().waitFor());
+		server = new SignUpServer(0, store.getPath(), "secret");
+		System.setProperty("PWS_SSL_PORT", String.valueOf(server.getPort()));
 	}
 
 	@AfterClass
@@ -52,6 +60,27 @@ public class RegisterTest {
 		XmlObject updated = s.runPowaFile("register/update").getChild("response");
 		assertEquals("success", updated.getChildText("status"));
 		assertTrue(updated.getChildText("StatusMessage").contains("(user, devices, pim, version)"));
+	}
+
+	@Test
+	public void nothingGoesOverPlainHttpWhenTheSecureLinkFails() throws Exception {
+		SignUpServer plain = new SignUpServer(0);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("PWS_PORT", String.valueOf(plain.getPort()));
+		System.setProperty("PWS_SSL_PORT", String.valueOf(closed.getLocalPort()));
+		try {
+			Session s = settings();
+			s.setVariable("user/CustomerID", "PH1001");
+			s.setVariable("user/sms/number", "+44 7700 900123");
+			XmlObject[] answers = { s.runPowaFile("register/create").getChild("response"), Register.updateRegistration(s),
+					Register.reserveTunnelUsername(s, "ada"), MakeRequest.getSMS(s) };
+			for (int i = 0; i < answers.length; i++)
+				assertTrue(answers[i].toString(), answers[i].getChildText("StatusMessage").startsWith("IOException"));
+		} finally {
+			System.setProperty("PWS_SSL_PORT", String.valueOf(server.getPort()));
+			plain.stop();
+		}
 	}
 
 	@Test
