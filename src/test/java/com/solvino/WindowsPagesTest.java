@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.solvino.server.Security;
 import com.solvino.server.UserHttpSession;
+import com.solvino.util.telephony.RegisterDialupSettings;
 import com.solvino.xml.XmlObject;
 
 import java.io.File;
@@ -100,6 +101,12 @@ public class WindowsPagesTest {
 		assertEquals("1", dialup.getChildText("LineID"));
 		String registry = Files.readString(new File(home, "server/registry.properties").toPath());
 		assertTrue(registry.contains("Telephony\\\\username=phone"));
+	}
+
+	@Test
+	public void dialinPasswordIsSixteenRandomLetters() {
+		String p = RegisterDialupSettings.generateRandomPassword();
+		assertTrue(p, p.matches("[a-z]{16}") && !p.equals(RegisterDialupSettings.generateRandomPassword()));
 	}
 
 	@Test

@@ -96,11 +96,10 @@ public class RegisterDialupSettings {
 
 	public static String generateRandomPassword() {
 		Random generator = new SecureRandom();
-		int passwordKey = Math.abs(generator.nextInt());
 		String password = "";
 
-		for (int i = 0; i < 25; i += 5)
-			password += (char) ('a' + ((passwordKey >> i) % 26));
+		for (int i = 0; i < 16; i++)
+			password += (char) ('a' + generator.nextInt(26));
 		return password;
 	}//generateRandomPassword
 
