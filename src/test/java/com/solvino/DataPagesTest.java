@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -134,6 +135,11 @@ public class DataPagesTest {
 		assertEquals("<record><item name=\"ID\">2</item><item name=\"NAME\">nut</item></record>", db.getChild(1).toString());
 		String error = page(u, "database/search", "url", "jdbc:odbc:InventoryTest", "query", "select * from Nothing").getChildText("error");
 		assertTrue(error, error.startsWith("database query error") && error.contains("NOTHING"));
+		try (Connection c = DriverManager.getConnection(url)) {	// the pages' connections are closed
+			ResultSet open = c.createStatement().executeQuery("select count(*) from information_schema.sessions");
+			open.next();
+			assertEquals(1, open.getInt(1));
+		}
 	}
 
 	@Test

@@ -15,19 +15,26 @@ public class Database {
 
     public static ResultSet search(String url, String query) {
 	Message.message("Database.search " + url + ", " + query);
+	Connection c = null;
 	try {
 	    Class.forName("sun.jdbc.odbc.JdbcOdbcDriver").newInstance();
-	    Connection c = DriverManager.getConnection(url);
+	    c = DriverManager.getConnection(url);
 	    Statement st = c.createStatement();
 	    ResultSet rs = st.executeQuery(query);
 	    return rs;
 	} catch (Exception e) {
+	    try {
+		if (c != null) c.close();
+	    } catch (Exception ce) {
+	    }
 	    throw new PwpException(e, "database query error");
 	}
     }
 
     public static XmlObject makeXmlObjectFromResultSet(ResultSet rs) {
+	Statement st = null;
 	try {
+	    st = rs.getStatement();
 	    XmlObject x = new XmlObject("database", null);
 	    ResultSetMetaData md = rs.getMetaData();
 
@@ -45,6 +52,15 @@ public class Database {
 	    
 	} catch (Exception e) {
 	    throw new PwpException(e, "database XML conversion error");
+	} finally {
+	    try {
+		if (st != null) {
+		    Connection c = st.getConnection();
+		    st.close();
+		    c.close();
+		}
+	    } catch (Exception e) {
+	    }
 	}
     }
 
