@@ -178,7 +178,7 @@ public class HomeRelay implements Runnable {
 	
 	public TunnelControl makeTunnelControl() throws TunnelControlException, InterruptedException {
 		//first, we make the control tunnel and start it
-		TunnelControl trc=null; Socket control = null;
+		TunnelControl trc=null; Socket control = null; boolean started = false;
 		try {
 
 			//we actually make 2 tries, in case the exchange server is not responding.
@@ -197,6 +197,7 @@ public class HomeRelay implements Runnable {
 			trc =new TunnelControl(this, control, new LineInputStreamTimed(new AutomaticInputStream(control.getInputStream())));
 			
 			trc.start();
+			started = true;
 			
 	  } catch (ConnectException e) {
 			//in this case the exchangeServer is probably not up, or
@@ -216,6 +217,11 @@ public class HomeRelay implements Runnable {
 			throw new TunnelControlException("Home relay proxy: error starting control tunnel");
 			
 			
+		} finally {
+			//a control tunnel that did not start gives its socket up
+			if (!started && control != null) {
+				try {control.close();} catch (IOException e) {}
+			}
 		}
 		
 		lastTunnelControl = trc;

@@ -33,7 +33,10 @@ public class Relay extends Thread {
 	}
 
 	public void run() {
-		if (exitImmediately) return;
+		if (exitImmediately) {
+			release();
+			return;
+		}
 		Thread back = new Thread(this + " back") {
 			public void run() {
 				copy(socketB, socketA);

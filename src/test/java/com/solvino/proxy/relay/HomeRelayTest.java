@@ -2,6 +2,7 @@ package com.solvino.proxy.relay;
 
 import static org.junit.Assert.*;
 
+import com.solvino.proxy.util.Relay;
 import com.solvino.stub.exchange.TunnelExchange;
 
 import java.io.BufferedReader;
@@ -95,5 +96,15 @@ public class HomeRelayTest {
 		stopRelay();
 		assertFalse(relayThread.isAlive());
 		relay = null;
+	}
+
+	@Test(timeout = 20000)
+	public void relayStartedOnlyToExitClosesBothSockets() throws Exception {
+		Socket a = new Socket(), b = new Socket();
+		Relay r = new Relay();
+		r.setup(a, b);
+		r.startAndExitImmediately();
+		r.join();
+		assertTrue(a.isClosed() && b.isClosed());
 	}
 }
