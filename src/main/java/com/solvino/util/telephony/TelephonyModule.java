@@ -38,7 +38,8 @@ public class TelephonyModule {
 			return result;
 		} catch (Exception e) {
 			Message.logWarning("TelephonyModule unable to get modems: " + e);
-			return new XmlObject();
+			cachedModemsAsXml = new XmlObject();
+			return cachedModemsAsXml;
 		}//try
 	}//getModemsAsXml
 
