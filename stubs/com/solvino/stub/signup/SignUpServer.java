@@ -52,8 +52,11 @@ public class SignUpServer {
 		if (keyStore == null) server = HttpServer.create(at, 0);
 		else {
 			KeyStore ks = KeyStore.getInstance("JKS");
-			try (InputStream in = new FileInputStream(keyStore)) {
+			InputStream in = new FileInputStream(keyStore);
+			try {
 				ks.load(in, password.toCharArray());
+			} finally {
+				in.close();
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, password.toCharArray());
