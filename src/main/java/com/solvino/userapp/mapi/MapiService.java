@@ -97,6 +97,7 @@ public abstract class MapiService {
 			}
 			catch(Exception e) {
 				Message.error(""+e+"; cannot load MAPI items.");
+				throw new PwpException(e, "cannot load MAPI items");
 			}
 			String folderName = xo.getChildText("name");
 			xo.clearContents();
