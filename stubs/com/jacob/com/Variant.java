@@ -8,7 +8,8 @@ import java.util.Date;
 /**
  * Stand-in for JACOB's com.jacob.com.Variant: a COM value (empty, text, number, boolean, date or
  * object). Dates are VB dates (days since 1899-12-30, local time) to callers and java.util.Date to
- * hosts; conversions follow COM (a boolean reads as text "-1"/"0", text "false" as a boolean).
+ * hosts; conversions follow COM (a boolean reads as text "-1"/"0", text "false" as a boolean), and getInt,
+ * as JACOB's, refuses a date.
  */
 public class Variant {
 
@@ -52,6 +53,7 @@ public class Variant {
 	}
 
 	public int getInt() {
+		if (value instanceof Date) throw new IllegalStateException("getInt() only legal on Variants of type VariantInt, not VariantDate");
 		return toInt();
 	}
 

@@ -25,7 +25,6 @@ public class AppointmentItem extends Item {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(rawDate);				
 			XmlObject time = new XmlObject("start",null);			
-			time.add(new XmlObject("test","test"));
 			time.add(new XmlObject("year",new Integer(calendar.get(Calendar.YEAR))));
 			time.add(new XmlObject("month",new Integer(calendar.get(Calendar.MONTH)+1)));
 			time.add(new XmlObject("day",new Integer(calendar.get(Calendar.DAY_OF_MONTH))));

@@ -45,7 +45,7 @@ public class Items extends DispatchReleaser {
 		Variant iv = Dispatch.get(this,"GetNext");
 		Item i = null;
 		try {
-			i = new Item(iv);
+			i = Item.makeSpecificType(new Item(iv));
 		} catch (Exception e) {
 		}
 		return i;
@@ -56,7 +56,7 @@ public class Items extends DispatchReleaser {
 		Variant iv = Dispatch.get(this,"GetFirst");
 		Item i = null;
 		try {
-			i = new Item(iv);
+			i = Item.makeSpecificType(new Item(iv));
 		} catch (Exception e) {
 		}
 		return i;

@@ -25,7 +25,7 @@ public class ContactXmlObject extends OutlookLazyXmlObject
     {
         if (this.getChildrenIterator(LazyXmlObject.STAY_LAZY).hasNext())
         {
-            this.getChild("LastModificationDate");
+            this.getChild("LastModifiedDate");
             this.getChild("FullName");
             this.getChild("LastName");
             this.getChild("MobilePhone");

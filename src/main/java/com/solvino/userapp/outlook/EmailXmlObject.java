@@ -35,7 +35,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
       if (getChildrenIterator(STAY_LAZY).hasNext()) {
          // the basics may already have been gotten and stored in children (by a .clone),
          // so look them up among the children in that case
-         getChild("LastModificationDate");
+         getChild("LastModifiedDate");
          getChild("subject");
          getChild("HasAttachments");
          getChild("date");
@@ -44,6 +44,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
       } else {
          getLastModifiedDate();
          getSubject();
+         getHasAttachments();
          getDate();
          getFrom();
          getUnread();

@@ -113,10 +113,10 @@ public class EventXmlObject extends OutlookLazyXmlObject
 		Dispatch recurrence = Dispatch.call(item,"GetRecurrencePattern").toDispatch();
 		int interval = Dispatch.get(recurrence,"Interval").getInt();
 		int type = Dispatch.get(recurrence,"RecurrenceType").getInt();
-		Dispatch.get(recurrence,"StartTime").getInt();
+		Dispatch.get(recurrence,"StartTime").toDate();
 		int occurrences = Dispatch.get(recurrence,"Occurrences").getInt();
 		boolean noEndDate = Dispatch.get(recurrence,"NoEndDate").getBoolean();
-		int patternEndDate = Dispatch.get(recurrence,"PatternEndDate").getInt();
+		long patternEndDate = DateRoutines.VBDateToJavaDate(Dispatch.get(recurrence,"PatternEndDate").toDate()).getTime();
 		int dayOfMonth = Dispatch.get(recurrence,"DayOfMonth").getInt();
 		int monthOfYear = Dispatch.get(recurrence,"MonthOfYear").getInt();
 		int instance = Dispatch.get(recurrence,"Instance").getInt();
@@ -125,7 +125,7 @@ public class EventXmlObject extends OutlookLazyXmlObject
 		result.add(new XmlObject("type",new Integer(type).toString()));
 		result.add(new XmlObject("occurrences",new Integer(occurrences).toString()));
 		result.add(new XmlObject("noEndDate",new Boolean(noEndDate).toString()));
-		result.add(new XmlObject("patternEndDate",new Integer(patternEndDate).toString()));
+		result.add(new XmlObject("patternEndDate",new Long(patternEndDate).toString()));
 		result.add(new XmlObject("dayOfMonth",new Integer(dayOfMonth).toString()));
 		result.add(new XmlObject("monthOfYear",new Integer(monthOfYear).toString()));		
 		result.add(new XmlObject("instance",new Integer(instance).toString()));

@@ -33,7 +33,7 @@ public class NoteXmlObject extends OutlookLazyXmlObject
 	}
 	else
 	{
-	    getChild("LastModificationDate");
+	    getChild("LastModifiedDate");
 	    getChild("subject");
 	}
     }

@@ -106,7 +106,10 @@ EmailService {
 					return yi;
 				} catch (Exception ex) {
 					Message.logWarning("Outlook Item.send failed: "+ex+" (trying MAPI)");
-					delete(windowsOutlook.session,(EmailXmlObject)xi);
+					if (xi instanceof EmailXmlObject) {
+						delete(windowsOutlook.session,(EmailXmlObject)xi);
+						((EmailXmlObject)xi).release();
+					}
 					return MapiEmail.staticSend(oldItem);
 				}
 			}
@@ -133,12 +136,13 @@ EmailService {
 						if (to!=null && to.length()>0 && to.indexOf('@')>=0) {
 							Message.message("got reply recipients address as set it 'to' field automatically");
 						} else {
-							rx.getChild("to").setContents(null);
+							if (xto!=null) xto.setContents(null);
 							int nr;
 							nr = setReplyTo(rx,i);
 							if (nr<=0) {
 								nr = setReplyBriefDisplay(rx,i);
-								xto.setAttribute("NotEditable", "true");
+								xto = rx.getChild("to");	// the brief display puts a new 'to'
+								if (xto!=null) xto.setAttribute("NotEditable", "true");
 							}
 						}
 						return rx;

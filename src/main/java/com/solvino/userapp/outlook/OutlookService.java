@@ -94,8 +94,11 @@ public abstract class OutlookService {
   }
 
   public String _getDefaultFolderID() {
-	  WindowsCOM.InitMTA();
-	  return getDefaultFolder().getID();
+	try {
+		WindowsCOM.InitMTA();
+		return getDefaultFolder().getID();
+	}
+	finally { WindowsCOM.Release(); }
   }
 
   public String getDefaultFolderID() {
@@ -124,6 +127,8 @@ public abstract class OutlookService {
 		return;
 	}
 	
+	Items items = null;
+	Item item = null;
 	try {
 		WindowsCOM.InitMTA();
 		
@@ -134,14 +139,14 @@ public abstract class OutlookService {
 		String id = xo.getAttribute("id");
 		
 		MAPIFolder currentFolder = windowsOutlook.getNameSpace().getFolderFromID(id);
-		Items items = currentFolder.getItems();
+		items = currentFolder.getItems();
 		ThreadCaller c = new ThreadCaller(new ThreadCaller.Callable() {
 			public Object run(Object[] params) {
 				return ((Items) params[0]).getFirst();
 			}});
 		Object[] p = { items };
 		c.setParams(p);
-		Item item = (Item) windowsOutlook.getOutlookApplication().runInPrivateThread(c); 
+		item = (Item) windowsOutlook.getOutlookApplication().runInPrivateThread(c); 
 		String folderName = xo.getChildText("name");
 		
 		// index the previous contents by id so unchanged objects can be reused
@@ -174,6 +179,7 @@ public abstract class OutlookService {
 					|| (!useReverseOrder && count < maxInFolder))
 				xo.add(getUpdatedXmlObjectFromItem(item, store), useReverseOrder ? 0 : 1);
 			c.clear();
+			item = null;	// handed to its object above (or skipped)
 			item = (Item) windowsOutlook.getOutlookApplication().runInPrivateThread(c);
 			count++;
 			if (count%100 == 0) Message.trace("partway through items (" + count + ")");
@@ -193,7 +199,7 @@ public abstract class OutlookService {
 				+ (1.0*(int)(used2/10000))/100.0 + " / "
 				+ (1.0*(int)(Runtime.getRuntime().totalMemory()/10000))/100.0 +"mb");
 	}
-	finally { WindowsCOM.Release(); doneActiveRefresh(xo); }
+	finally { if (item != null) item.release(); if (items != null) items.release(); WindowsCOM.Release(); doneActiveRefresh(xo); }
   }
   
   public static int countReused = 0;

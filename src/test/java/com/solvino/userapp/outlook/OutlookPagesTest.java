@@ -3,6 +3,9 @@ package com.solvino.userapp.outlook;
 import static org.junit.Assert.*;
 
 import com.jacob.com.Dispatch;
+import com.solvino.activex.msoutl9.Items;
+import com.solvino.activex.msoutl9.MailItem;
+import com.solvino.activex.msoutl9.NameSpace;
 import com.solvino.server.Security;
 import com.solvino.server.Session;
 import com.solvino.server.UserHttpSession;
@@ -11,6 +14,7 @@ import com.solvino.xml.XmlObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Iterator;
 
 import org.junit.Before;
@@ -34,11 +38,12 @@ public class OutlookPagesTest {
 	public void outlookFile() throws Exception {
 		file = tmp.newFile("outlook.xml");
 		Files.writeString(file.toPath(), "<outlook CurrentUser='Ann Smith &lt;ann@example.com&gt;'><folder Name='Personal Folders'>"
-				+ "<folder Name='Inbox' Default='6'>" + String.format(MAIL, "M1", "Lunch", "true") + String.format(MAIL, "M2", "Report", "false") + "</folder>"
+				+ "<folder Name='Inbox' Default='6'>" + String.format(MAIL, "M1", "Lunch", "true") + String.format(MAIL, "M2", "Report", "false")
+				+ "<item MessageClass='IPM.Schedule.Meeting.Request'><Subject>Review</Subject></item></folder>"
 				+ "<folder Name='Contacts' Default='10'><item MessageClass='IPM.Contact' EntryID='C1'><FirstName>Bob</FirstName><LastName>Brown</LastName>"
 				+ "<Email1Address>bob@example.com</Email1Address></item><item MessageClass='IPM.Contact'><FirstName>Cy</FirstName></item></folder>"
 				+ "<folder Name='Calendar' Default='9'><item MessageClass='IPM.Appointment'><Subject>Standup</Subject><Start>2002-06-03 09:00</Start>"
-				+ "<End>2002-06-03 09:15</End><Recurrence RecurrenceType='1' Interval='1' DayOfWeekMask='62'/></item></folder>"
+				+ "<End>2002-06-03 09:15</End><Recurrence RecurrenceType='1' Interval='1' DayOfWeekMask='62' PatternEndDate='2002-12-31 00:00'/></item></folder>"
 				+ "<folder Name='Notes' Default='12'><item MessageClass='IPM.StickyNote'><Body>Call Bob\nabout lunch</Body></item></folder>"
 				+ "</folder></outlook>");
 		System.setProperty("pwp.outlook.file", file.getPath());
@@ -61,7 +66,7 @@ public class OutlookPagesTest {
 	}
 
 	@Test
-	public void eachKindIsListedThroughItsPage() {
+	public void eachKindIsListedThroughItsPage() throws Exception {
 		assertEquals("true", page("available").getChild("available").getAllText());
 		assertEquals("Outlook/2000", page("available").getChild("version").getAllText());
 		XmlObject contacts = page("contacts").getChild("outlook/folder");
@@ -70,6 +75,7 @@ public class OutlookPagesTest {
 		XmlObject event = page("calendar").getChild("outlook/folder/event");
 		assertEquals("-1", event.getChildText("isRecurring"));
 		assertEquals("1", event.getChildText("recurrence/type"));
+		assertEquals("" + new SimpleDateFormat("yyyy-MM-dd").parse("2002-12-31").getTime(), event.getChildText("recurrence/patternEndDate"));
 		assertEquals("" + 15 * 60000, event.getChildText("duration/utc"));
 		assertEquals("Call Bob", page("notes").getChildText("outlook/folder/note/subject"));
 		XmlObject inbox = page("email").getChild("outlookmail/folder");
@@ -114,6 +120,21 @@ public class OutlookPagesTest {
 		// a name Outlook can't resolve makes Outlook fail: MAPI sends it
 		user.setVariable("powaform/email", XmlObject.fromString("<email><to>Bob</to><subject>Again</subject><body>Hi</body></email>"));
 		assertEquals("true", page("send").getChild("sent").getAllText());
+	}
+
+	@Test
+	public void mailOutlookCannotMakeGoesThroughMapi() throws Exception {
+		Files.writeString(file.toPath(), "<outlook><folder Name='Contacts' Default='10'/></outlook>");	// no Inbox
+		user.setVariable("powaform/email", XmlObject.fromString("<email><to>bob@example.com</to><subject>Hello</subject><body>Hi Bob</body></email>"));
+		assertEquals("true", page("send").getChild("sent").getAllText());
+	}
+
+	@Test
+	public void folderItemsComeAsTheirKind() {
+		Dispatch ns = Dispatch.call(new Dispatch("Outlook.Application"), "GetNamespace", "MAPI").toDispatch();
+		Items inbox = new NameSpace(ns).getDefaultFolder(6).getItems();
+		assertTrue(inbox.getFirst() instanceof MailItem);
+		assertEquals(2, inbox.apparentCount());
 	}
 
 	@Test
