@@ -5,7 +5,6 @@ import com.solvino.proxy.util.LineInputStreamTimed;
 import com.solvino.proxy.util.Logger;
 import com.solvino.proxy.util.Relay;
 import com.solvino.proxy.util.TunnelMessageException;
-import com.solvino.proxy.util.TunnelSocket;
 import com.solvino.util.General;
 import com.solvino.util.PwpInterruptedException;
 import com.solvino.util.process.ThreadCaller;
@@ -79,10 +78,10 @@ public class HomeRelay implements Runnable {
 					
 					if (failedAttempts>0) {
 						Logger.log("Home relay proxy: waiting before retry (attempt number "+ failedAttempts+")");
-						if (failedAttempts<=4) Thread.sleep((long)(500*failedAttempts));
-						else if (failedAttempts<=62) Thread.sleep((long)(5000));
-						else if (failedAttempts<=242) Thread.sleep((long)(1 * 60 * 1000));
-						else Thread.sleep((long)(15 * 60 * 1000));
+						if (failedAttempts<=4) Thread.sleep(500*failedAttempts);
+						else if (failedAttempts<=62) Thread.sleep(5000);
+						else if (failedAttempts<=242) Thread.sleep(1 * 60 * 1000);
+						else Thread.sleep(15 * 60 * 1000);
 					}
 					
 					//register at exchange; afterwards we clean up or will have the private exchange port
@@ -154,7 +153,7 @@ public class HomeRelay implements Runnable {
 					t.printStackTrace();
 				}
 				finally {
-					try {((TunnelSocket)getLastTunnelControl()).release();
+					try {getLastTunnelControl().release();
 					} catch (Exception e) {}
 					
 					Logger.log("Home relay proxy: finished");
