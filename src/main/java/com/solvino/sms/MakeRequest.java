@@ -87,9 +87,7 @@ public class MakeRequest {
         SetupSSL.init();
 
 		Message.message("SMS OTA configuration: trying SSL link to server...");
-		XmlObject response = Register.doPost(requestString, postString, true);
-
-		return (response);
+		return Register.doPost(requestString, postString, true);
 	}
 
 	public static void main(String[] args) {

@@ -14,9 +14,7 @@ public class MakeXML {
 
 		s.getVariableObject("powaform").getChild(0);
 
-		XmlObject smartMessageObject = new XmlObject();
-
-		return smartMessageObject;
+		return new XmlObject();
 	}
 
 	public MakeXML() {
