@@ -1,7 +1,6 @@
 package com.solvino.userapp.act;
 
 import com.solvino.activex.actole6.ActDatabase;
-import com.solvino.util.Fields;
 import com.solvino.util.General;
 import com.solvino.xml.LazyXmlObject;
 import com.solvino.xml.StaticCheckerIterator;
@@ -48,7 +47,7 @@ public class ContactXmlObject extends LazyXmlObject {
 		public ContactsStaticCheckerIterator(ContactXmlObject contact, Iterator i) {
 			super(i);
 			this.contact = contact;
-			seen = new boolean[((Fields) ActDatabase.FULL_FIELDS).size()];
+			seen = new boolean[ActDatabase.FULL_FIELDS.size()];
 			for (int j = 0; j < seen.length; ++j) {
 				seen[j] = false;
 			}

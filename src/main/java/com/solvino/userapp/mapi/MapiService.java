@@ -93,7 +93,7 @@ public abstract class MapiService {
 		try {
 			Object [] messageList = new Object[0];
 			try {
-				messageList = (Object []) getBasicItems();
+				messageList = getBasicItems();
 			}
 			catch(Exception e) {
 				Message.error(""+e+"; cannot load MAPI items.");
