@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
 
 public class EditCard {
 
-    public static XmlObject process(XmlObject fileName, Session s) {
+    public static XmlObject process(XmlObject x, Session s) {
         XmlObject addresses = null;
         try {
             addresses = s.getVariableObject("addresses");

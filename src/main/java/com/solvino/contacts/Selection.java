@@ -27,11 +27,11 @@ public class Selection {
         Enumeration childrenEnumeration = s.getVariableObject("addresses").getChild("pwpaml").getChildrenEnumeration();
         while (childrenEnumeration.hasMoreElements()) {
             XmlObject thisRecord = (XmlObject) childrenEnumeration.nextElement();
-            XmlObject records = s.getVariableObject("powaform").getChild("contact-selection");
-                Enumeration e = records.getChildrenEnumeration();
+            XmlObject selection = s.getVariableObject("powaform").getChild("contact-selection");
+                Enumeration e = selection.getChildrenEnumeration();
                 while (e.hasMoreElements()) {
-                    XmlObject y = (XmlObject) e.nextElement();
-                        String name = y.getContentsString().replace('0',' ');
+                    XmlObject selected = (XmlObject) e.nextElement();
+                        String name = selected.getContentsString().replace('0',' ');
                             if (thisRecord.getChild("FullName").getContentsString().equals(name)) {
                                 XmlObject contact = new XmlObject("contact", null);
                                 contact.add(thisRecord.getChild("email"));

@@ -55,16 +55,16 @@ public class MapiEmail extends MapiService implements EmailService {
 
     }
     
-    public void refreshInFolder(XmlObject folders) {
-	if ( !addActiveRefresh(folders) ) {
+    public void refreshInFolder(XmlObject folder) {
+	if ( !addActiveRefresh(folder) ) {
 	    Message.logWarning("skipping refresh of MAPI items, already active");
 	    return;
 	}
 	
 	try {
-	    privateUpdateEmailFolderXmlObject(folders);
+	    privateUpdateEmailFolderXmlObject(folder);
 	} finally {
-	    doneActiveRefresh(folders);
+	    doneActiveRefresh(folder);
 	}
     }
 

@@ -53,5 +53,5 @@ public abstract class MapiService {
     }
 
     // refreshes the items held in the given folder
-    public abstract void refreshInFolder(XmlObject folders);
+    public abstract void refreshInFolder(XmlObject folder);
 }
