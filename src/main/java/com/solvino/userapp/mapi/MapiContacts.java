@@ -85,14 +85,14 @@ public class MapiContacts  extends MapiService implements ContactsService {
 	}
 
 	public static void main(String [] args) {
-		Object [] emails = null;
+		Object [] contacts = null;
 		
-		emails = getBasicContacts(20);
-		Object [] e = getFullContact(((String [])emails[1])[0]);
-		e = getFullContact(((String [])emails[0])[0]);
-		e = getFullContact(((String [])emails[2])[0]);
+		contacts = getBasicContacts(20);
+		Object [] contact = getFullContact(((String [])contacts[1])[0]);
+		contact = getFullContact(((String [])contacts[0])[0]);
+		contact = getFullContact(((String [])contacts[2])[0]);
 
-		System.out.println("got "+emails.length+" contacts");
+		System.out.println("got "+contacts.length+" contacts");
 		System.exit(0);
 	}
 
