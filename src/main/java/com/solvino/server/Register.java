@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
@@ -247,10 +246,10 @@ public class Register
                     {
                         // now get the URL so we can have a connection
                         connSSL = (HttpsURLConnection) u.openConnection();
-                        ((URLConnection)connSSL).setDoOutput(true);
+                        connSSL.setDoOutput(true);
                         
                         // get the output stream so we can write the request
-                        PrintWriter out = new PrintWriter(((URLConnection)connSSL).getOutputStream());
+                        PrintWriter out = new PrintWriter(connSSL.getOutputStream());
                         
                         // now we can disconnect
                         connSSL.disconnect();
@@ -258,7 +257,7 @@ public class Register
                         out.print(data);
                         out.close();
                         
-                        myInput = new AutomaticInputStream(((URLConnection)connSSL).getInputStream());
+                        myInput = new AutomaticInputStream(connSSL.getInputStream());
                     }
                     else
                     {
