@@ -20,8 +20,7 @@ public class Database {
 	    Class.forName("sun.jdbc.odbc.JdbcOdbcDriver").newInstance();
 	    c = DriverManager.getConnection(url);
 	    Statement st = c.createStatement();
-	    ResultSet rs = st.executeQuery(query);
-	    return rs;
+	    return st.executeQuery(query);
 	} catch (Exception e) {
 	    try {
 		if (c != null) c.close();

@@ -190,9 +190,7 @@ public class Register
       String fs = System.getProperty("file.separator");
 
       // get pwp core Home directory
-      String pathToCertFile = General.getPwpHome() + "server" + fs + "jre" + fs + "lib" + fs + "security" + fs + SSL_PWSCERT;
-
-      return pathToCertFile;
+      return General.getPwpHome() + "server" + fs + "jre" + fs + "lib" + fs + "security" + fs + SSL_PWSCERT;
     }
     
     public static String getDomain(boolean WithSSL)
@@ -329,8 +327,7 @@ public class Register
                 {
                     if (connSSL != null)
                     {
-                    	HttpURLConnection tempURLConnection = connSSL;
-                        tempURLConnection.disconnect();
+                        connSSL.disconnect();
                     }
                     if (conn != null)
                     {

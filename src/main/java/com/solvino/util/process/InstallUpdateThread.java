@@ -60,8 +60,7 @@ public class InstallUpdateThread extends DownloadThread {
 	}//create
 
 	public static DownloadThread createInstaller(Session session, String outputDir, String outputName) {
-		InstallUpdateThread me = new InstallUpdateThread(session, null, outputDir, outputName, false);
-		return me;
+		return new InstallUpdateThread(session, null, outputDir, outputName, false);
 	}//createInstaller
 
 	boolean installImmediately = false;
