@@ -448,7 +448,7 @@ public class Register
 	public static void main(String arg[]) throws Exception
 	{
 		Session s= Session.createDummyEmptySession("testReg");
-		PWS_DOMAIN = "127.0.0.1";
+		PWS_DOMAIN = LOCALHOST_DOMAIN;
         Register.updateRegistration(s);
 	}
 }
