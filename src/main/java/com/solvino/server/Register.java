@@ -16,7 +16,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
@@ -191,9 +190,7 @@ public class Register
       String fs = System.getProperty("file.separator");
 
       // get pwp core Home directory
-      String pathToCertFile = General.getPwpHome() + "server" + fs + "jre" + fs + "lib" + fs + "security" + fs + SSL_PWSCERT;
-
-      return pathToCertFile;
+      return General.getPwpHome() + "server" + fs + "jre" + fs + "lib" + fs + "security" + fs + SSL_PWSCERT;
     }
     
     public static String getDomain(boolean WithSSL)
@@ -247,10 +244,10 @@ public class Register
                     {
                         // now get the URL so we can have a connection
                         connSSL = (HttpsURLConnection) u.openConnection();
-                        ((URLConnection)connSSL).setDoOutput(true);
+                        connSSL.setDoOutput(true);
                         
                         // get the output stream so we can write the request
-                        PrintWriter out = new PrintWriter(((URLConnection)connSSL).getOutputStream());
+                        PrintWriter out = new PrintWriter(connSSL.getOutputStream());
                         
                         // now we can disconnect
                         connSSL.disconnect();
@@ -258,7 +255,7 @@ public class Register
                         out.print(data);
                         out.close();
                         
-                        myInput = new AutomaticInputStream(((URLConnection)connSSL).getInputStream());
+                        myInput = new AutomaticInputStream(connSSL.getInputStream());
                     }
                     else
                     {
@@ -330,8 +327,7 @@ public class Register
                 {
                     if (connSSL != null)
                     {
-                    	HttpURLConnection tempURLConnection = connSSL;
-                        tempURLConnection.disconnect();
+                        connSSL.disconnect();
                     }
                     if (conn != null)
                     {
@@ -452,7 +448,7 @@ public class Register
 	public static void main(String arg[]) throws Exception
 	{
 		Session s= Session.createDummyEmptySession("testReg");
-		PWS_DOMAIN = "127.0.0.1";
+		PWS_DOMAIN = LOCALHOST_DOMAIN;
         Register.updateRegistration(s);
 	}
 }
