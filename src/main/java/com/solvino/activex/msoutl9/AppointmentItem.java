@@ -70,7 +70,6 @@ public class AppointmentItem extends Item {
 
 
 	public static Date VBDateToJavaDate(double vbDate) {
-		Date retval = new Date((long)((vbDate + VBTimeOffsetFromUnix)*DaysToMilliseconds));
-		return retval;
+		return new Date((long)((vbDate + VBTimeOffsetFromUnix)*DaysToMilliseconds));
 	}
 }

@@ -22,7 +22,7 @@ public class NoteItem extends Item {
 		DateFormat df = DateFormat.getDateInstance();
 		double vbDate = Dispatch.get(this,field).toDate();
 		java.util.Date d = AppointmentItem.VBDateToJavaDate(vbDate);
-		XmlObject xo = XmlUtils.createXmlObjectWithEol(
+		return XmlUtils.createXmlObjectWithEol(
 								new XmlObject(tag,
 															d.getYear()+1900 +"-"+
 															General.toZeroedString((d.getMonth()+1),2) +"-"+
@@ -31,7 +31,6 @@ public class NoteItem extends Item {
 															General.toZeroedString(d.getMinutes(),2) +":"+
 															General.toZeroedString(d.getSeconds(),2)
 															));
-		return xo;
 	}
 
 

@@ -38,7 +38,6 @@ public class WordCOM extends WordProvider {
 	public XmlObject getDocAsXml(String name) {
 
 		boolean opened = openIfNecessary();
-		XmlObject result = null;
 
 		try {
 			Class[] paramTypes = new Class[] {
@@ -47,7 +46,7 @@ public class WordCOM extends WordProvider {
 						(stringClass = classForName("java.lang.String"))};
 			Method m = inProc.getClass().getMethod("getDocAsXml", paramTypes);
 			Object[] params = new Object[] {name};
-			return result = (XmlObject)app.runInPrivateThread(m, inProc, params);
+			return (XmlObject)app.runInPrivateThread(m, inProc, params);
 		}
 		catch (Exception e) {
 			Message.logError(e, "WordCOM.getDocAsXml error, returning error message to caller");

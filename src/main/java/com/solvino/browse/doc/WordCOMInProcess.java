@@ -24,8 +24,7 @@ public class WordCOMInProcess {
 	public XmlObject getDocAsXml(String path) {
 		Documents wordDocuments = app.getDocuments();
 		Document thisDocument = wordDocuments.open(path);
-		XmlObject retval2 = thisDocument.getDocumentAsXML();
-		return retval2;
+		return thisDocument.getDocumentAsXML();
 	}
 
 	public void quit() {

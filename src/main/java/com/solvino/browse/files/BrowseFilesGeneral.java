@@ -131,12 +131,10 @@ public class BrowseFilesGeneral {
     return FileSystemHelper.combine(dir,fn);
   }
   public static String makePath(File f) {
-    String path = f.getPath();
-    return path;
+    return f.getPath();
   }
   public static String makeLink(File f) {
-    String path = f.getAbsolutePath();
-    return path;
+    return f.getAbsolutePath();
   }
 
 } // end of class BrowseFilesGeneral

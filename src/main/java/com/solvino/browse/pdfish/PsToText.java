@@ -141,8 +141,7 @@ public class PsToText {
 
   public static XmlObject getText(String sourceFile) {
       PsToText convertor = new PsToText();
-      XmlObject xmlPsTextObject = convertor.extractText(sourceFile);
-      return xmlPsTextObject;
+      return convertor.extractText(sourceFile);
   }
 
   /**
@@ -150,8 +149,7 @@ public class PsToText {
   */
   public static XmlObject getText(XmlObject sourceFile) {
 
-      XmlObject xmlPsTextObject = getText(sourceFile.getContentsString());
-      return xmlPsTextObject;
+      return getText(sourceFile.getContentsString());
   }
 
   public void setGhostScriptPath(String s) {
