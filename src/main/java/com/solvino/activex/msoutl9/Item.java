@@ -102,7 +102,7 @@ public class Item extends DispatchReleaser {
 			Message.logWarning("Outlook Item.addField trying to add a null value; ignoring");
 			return;
 		}
-    Dispatch.put(this,(String)key,value);
+    Dispatch.put(this,key,value);
   }
 
 	public boolean getBooleanField(String name) {
