@@ -25,8 +25,8 @@ public class MailItem extends Item {
 	} catch (Exception e) { }
 	
 	try {
-	    MailItem mi = new MailItem(Dispatch.get(this,"Sender").toDispatch());
-	    email = Dispatch.get(mi,"Address").toString();
+	    MailItem sender = new MailItem(Dispatch.get(this,"Sender").toDispatch());
+	    email = Dispatch.get(sender,"Address").toString();
 	} catch (Exception e) { }
 
 	XmlObject x = new XmlObject("from",null);
