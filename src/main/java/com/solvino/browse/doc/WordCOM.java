@@ -40,10 +40,7 @@ public class WordCOM extends WordProvider {
 		boolean opened = openIfNecessary();
 
 		try {
-			Class[] paramTypes = new Class[] {
-				stringClass != null ?
-					stringClass :
-						(stringClass = classForName("java.lang.String"))};
+			Class[] paramTypes = new Class[] {String.class};
 			Method m = inProc.getClass().getMethod("getDocAsXml", paramTypes);
 			Object[] params = new Object[] {name};
 			return (XmlObject)app.runInPrivateThread(m, inProc, params);
@@ -72,11 +69,7 @@ public class WordCOM extends WordProvider {
 				// create one now
 				if (appStatic == null)
 					appStatic =
-						(WordApplication)ComPwpHelper.create(
-							wordApplicationClass != null ?
-								wordApplicationClass :
-									(wordApplicationClass =
-							classForName("com.solvino.activex.msword9.WordApplication")));
+						(WordApplication)ComPwpHelper.create(WordApplication.class);
 			}
 
 			// use the static object that is shared by all sessions
@@ -87,11 +80,7 @@ public class WordCOM extends WordProvider {
 		// no app object available, so create it now
 		if (app == null) {
 			app =
-				(WordApplication)ComPwpHelper.create(
-					wordApplicationClass != null ?
-					wordApplicationClass :
-						(wordApplicationClass =
-							classForName("com.solvino.activex.msword9.WordApplication")));
+				(WordApplication)ComPwpHelper.create(WordApplication.class);
 
 			// return true to indicate that the app needs to be closed
 			inProc.app = app;
@@ -150,18 +139,5 @@ public class WordCOM extends WordProvider {
 			}
 		}
 	}
-
-	// loads a class by name, reporting a missing class as an error
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class stringClass;
-	static Class wordApplicationClass;
 
 }

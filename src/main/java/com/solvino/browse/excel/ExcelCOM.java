@@ -136,11 +136,7 @@ public class ExcelCOM extends ExcelProvider {
 		openIfNecessary();
 		if (app != null) {
 			try {
-				Class[] paramTypes = new Class[] {
-					stringClass != null ?
-						stringClass :
-						(stringClass = classForName("java.lang.String"))
-				};
+				Class[] paramTypes = new Class[] {String.class};
 				Method m = inProc.getClass().getMethod("openFile", paramTypes);
 				Object[] params = new Object[]{filename};
 				app.runInPrivateThread(m, inProc, params);
@@ -181,11 +177,7 @@ public class ExcelCOM extends ExcelProvider {
 				// create one now
 				if (appStatic == null)
 					appStatic =
-						(ExcelApplication)ComPwpHelper.create(
-							excelApplicationClass != null ?
-								excelApplicationClass :
-									(excelApplicationClass =
-					classForName("com.solvino.activex.msexcel9.ExcelApplication")));
+						(ExcelApplication)ComPwpHelper.create(ExcelApplication.class);
 			}
 
 			// use the static object that is shared by all sessions
@@ -196,11 +188,7 @@ public class ExcelCOM extends ExcelProvider {
 		// no app object available, so create it now
 		if (app == null) {
 			app =
-				(ExcelApplication)ComPwpHelper.create(
-					excelApplicationClass != null ?
-					excelApplicationClass :
-						(excelApplicationClass =
-							classForName("com.solvino.activex.msexcel9.ExcelApplication")));
+				(ExcelApplication)ComPwpHelper.create(ExcelApplication.class);
 
 			// return true to indicate that the app needs to be closed
 			inProc.app = app;
@@ -262,19 +250,5 @@ public class ExcelCOM extends ExcelProvider {
 			}
 		}
 	}
-
-	// loads a class by name, reporting a missing class as an error
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class stringClass;
-	static Class excelApplicationClass;
-
 
 }
