@@ -43,8 +43,7 @@ public class WindowsCOM {
 		if (instance == null) {
 			WindowsDLL.loadPwpDlls();
 
-			synchronized ((windowsCOMClass == null) ? (windowsCOMClass = classForName("com.solvino.util.WindowsCOM"))
-					: windowsCOMClass) {
+			synchronized (WindowsCOM.class) {
 				if (instance == null) {
 					instance = new WindowsCOM();
 				}
@@ -197,18 +196,4 @@ public class WindowsCOM {
 
 		ComThread.quitMainSTA();
 	}
-
-	/**
-	 * Calls Class.forName with the argument string and returns the result, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class windowsCOMClass;
 }

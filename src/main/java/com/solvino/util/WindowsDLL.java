@@ -20,8 +20,7 @@ public class WindowsDLL {
 		else if (loadedJacobDll && loadedPwpwinDll)
 			return true;
 
-		synchronized ((windowsClass == null) ? (windowsClass = classForName("com.solvino.util.Windows"))
-				: windowsClass) {
+		synchronized (Windows.class) {
 			if (loading)
 				return false;
 			else if (loadedJacobDll && loadedPwpwinDll)
@@ -154,15 +153,5 @@ public class WindowsDLL {
 
 		return tc.call(new String[] { lib, path }, 1000 * 15);
 	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class windowsClass;
 
 }
