@@ -52,7 +52,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
    }
    /**
     * Returns an iterator on the contents of this object. We override this here to use our own Iterator,
-    * NoteStaticCheckerIterator, rather than the default StaticCheckerIterator. The custom Iterator
+    * EmailStaticCheckerIterator, rather than the default StaticCheckerIterator. The custom Iterator
     * returns objects with certain static tags at the end of the iterated set. For more information see
     * StaticCheckerIterator.
     * @param mode determine if we stay lazy or not (whether to populate the XMLObject we contain, or just the
@@ -60,7 +60,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
     * @see com.solvino.xml.StaticCheckerIterator
     */
    public Iterator getContentsIterator(int mode) {
-      return new NoteStaticCheckerIterator(this, super.getContentsIterator(mode), mode);
+      return new EmailStaticCheckerIterator(this, super.getContentsIterator(mode), mode);
    }
 
    public Item getItem() {
@@ -394,7 +394,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
     * that is associated with an Outlook property and not yet seen, fetches it from Outlook at the end
     * of the Iterator.
     */
-   private static class NoteStaticCheckerIterator extends StaticCheckerIterator {
+   private static class EmailStaticCheckerIterator extends StaticCheckerIterator {
 
        boolean stayLazy;
        boolean seenLastModifiedDateStaticTag;
@@ -411,7 +411,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
 
        private final EmailXmlObject emailXmlObject;
 
-       public NoteStaticCheckerIterator(EmailXmlObject emailXmlObject, Iterator i, int mode) {
+       public EmailStaticCheckerIterator(EmailXmlObject emailXmlObject, Iterator i, int mode) {
             super(i);
            this.emailXmlObject = emailXmlObject;
            this.seenLastModifiedDateStaticTag = false;
