@@ -3,7 +3,6 @@ package com.solvino.userapp.outlook;
 import com.jacob.com.Dispatch;
 import com.jacob.com.Variant;
 import com.solvino.activex.msoutl9.Item;
-import com.solvino.server.Session;
 import com.solvino.server.SessionFactory;
 import com.solvino.server.SessionFactoryBase;
 import com.solvino.util.DateRoutines;
@@ -177,7 +176,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
           if (x!=null
                   && !Expression.booleanValue(x.getAttribute("NotEditable"),0)) {
              Message.message("starting 'setAttachmentsForSending'");
-             Dispatch attach = (Dispatch) item.getFieldAsVariant("Attachments").getDispatch();
+             Dispatch attach = item.getFieldAsVariant("Attachments").getDispatch();
              i = Dispatch.get(attach, "count").getInt();
              for (; i>0; i--) {
                  try {
@@ -288,7 +287,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
       int i=0;
       try {
          Variant a = null;
-         a = (Variant) item.getFieldAsVariant("Attachments");
+         a = item.getFieldAsVariant("Attachments");
          Object attach = a.getObject();
          i = Dispatch.get(attach, "count").getInt();
       }
@@ -308,7 +307,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
 
       Message.message("starting 'getAttachments'");
       try {
-         a = (Variant) this.item.getFieldAsVariant("Attachments");
+         a = this.item.getFieldAsVariant("Attachments");
          attach = a.getObject();
          i = Dispatch.get(attach, "count").getInt();
          for (j = 1; j<=i; j++) {
@@ -365,7 +364,7 @@ public class EmailXmlObject extends OutlookLazyXmlObject {
    private XmlObject getFrom() {
       if (!Boolean.FALSE.equals(skipSenderName)) {
          if (skipSenderName==null) {
-            skipSenderName = new Boolean(((Session)((SessionFactoryBase)SessionFactory.getInstance()).getGlobalSession()).getVariableBoolean("server/SkipEmailSenderName"));
+            skipSenderName = new Boolean(((SessionFactoryBase)SessionFactory.getInstance()).getGlobalSession().getVariableBoolean("server/SkipEmailSenderName"));
             if (skipSenderName.booleanValue())
                Message.message("Skipping email SenderName field");
 

@@ -161,12 +161,12 @@ public class EventXmlObject extends OutlookLazyXmlObject
 		boolean inited = false;
 		try
 		{
-		    if (!((LazyXmlObject)event).isLoadedFully())
+		    if (!event.isLoadedFully())
 		    {
 			WindowsCOM.InitMTA();
 			inited = true;
 		    }
-		    if (!seenLastModifiedDateStaticTag) { seenLastModifiedDateStaticTag=true;return ((OutlookLazyXmlObject)event).getLastModifiedDate();}
+		    if (!seenLastModifiedDateStaticTag) { seenLastModifiedDateStaticTag=true;return event.getLastModifiedDate();}
 		    if (!seenPropertiesStaticTag) { seenPropertiesStaticTag=true;return event.getProperties();}
 		    if (!seenSubjectStaticTag) { seenSubjectStaticTag=true;return event.getSubject();}
 		    if (!seenEndStaticTag) { seenEndStaticTag=true;return event.getEnd();}
@@ -175,7 +175,7 @@ public class EventXmlObject extends OutlookLazyXmlObject
 		    if (!seenRecurrenceStaticTag) { seenRecurrenceStaticTag=true;return event.getRecurrence();}
 		    if (!seenLocationStaticTag) { seenLocationStaticTag=true;return event.getLocation();}
 		    if (!seenBodyStaticTag) { seenBodyStaticTag=true;return event.getBody();}
-		    ((LazyXmlObject)event).setLoadedFully(true);
+		    event.setLoadedFully(true);
 		}
 		finally
 		{

@@ -72,7 +72,7 @@ public class NoteXmlObject extends OutlookLazyXmlObject
 		try
 		{
 		    WindowsCOM.InitMTA();
-		    if (!seenLastModifiedDateStaticTag) { seenLastModifiedDateStaticTag=true; return ((OutlookLazyXmlObject)note).getLastModifiedDate();}
+		    if (!seenLastModifiedDateStaticTag) { seenLastModifiedDateStaticTag=true; return note.getLastModifiedDate();}
 		    if (!seenSubjectStaticTag) { seenSubjectStaticTag=true; return note.getSubject();}
 		    if (!seenBodyStaticTag) { seenBodyStaticTag=true; return note.getBody();}
 		}
