@@ -20,8 +20,7 @@ public class OutlookContacts extends OutlookService implements ContactsService {
 	public MAPIFolder getDefaultFolder() {
 		try {
 			WindowsCOM.InitMTA();
-			MAPIFolder folder = windowsOutlook.getNameSpace().getDefaultFolder("contacts");
-			return folder;
+			return windowsOutlook.getNameSpace().getDefaultFolder("contacts");
 		} finally {
 			WindowsCOM.Release();
 		}

@@ -54,8 +54,7 @@ EmailService {
 	public MAPIFolder getDefaultFolder() {
 		try {
 			WindowsCOM.InitMTA();
-			MAPIFolder folder = windowsOutlook.getNameSpace().getDefaultFolder("inbox");
-			return folder;
+			return windowsOutlook.getNameSpace().getDefaultFolder("inbox");
 		} finally {
 			WindowsCOM.Release();
 		}
@@ -83,7 +82,6 @@ EmailService {
 	public XmlObject send(XmlObject item) {
 		try {
 			Windows.sessionActive(true);
-			final XmlObject oldItem = item;
 			{
 				XmlObject xi = item;
 				try {
@@ -94,23 +92,21 @@ EmailService {
 							}});
 						c.setParams(new Object[]{this});
 						xi =  (EmailXmlObject)windowsOutlook.getOutlookApplication().runInPrivateThread(c);
-						xi.setContents(oldItem.getContentsIterator(), LazyXmlObject.STAY_LAZY);
+						xi.setContents(item.getContentsIterator(), LazyXmlObject.STAY_LAZY);
 					}
-  					final XmlObject finalXi = xi;
 					ThreadCaller c = new ThreadCaller(new ThreadCaller.Callable(){
 						public Object run(Object[] params) {
 							return ((EmailXmlObject)params[0]).send();
 						}});
-					c.setParams(new Object[]{finalXi});
-					XmlObject yi = (XmlObject)windowsOutlook.getOutlookApplication().runInPrivateThread(c);
-					return yi;
+					c.setParams(new Object[]{xi});
+					return (XmlObject)windowsOutlook.getOutlookApplication().runInPrivateThread(c);
 				} catch (Exception ex) {
 					Message.logWarning("Outlook Item.send failed: "+ex+" (trying MAPI)");
 					if (xi instanceof EmailXmlObject) {
 						delete(windowsOutlook.session,(EmailXmlObject)xi);
 						((EmailXmlObject)xi).release();
 					}
-					return MapiEmail.staticSend(oldItem);
+					return MapiEmail.staticSend(item);
 				}
 			}
 		} finally{

@@ -38,13 +38,11 @@ public class OutlookLazyXmlObject extends LazyXmlObject implements Releaseable {
     public long updateLastModifiedDate() {
     	try {
     		WindowsCOM.InitMTA();
-        	long ln = -1l;
     		try {
-    			long l = Long.parseLong(getLastModifiedDate().getChildText("utc"));
-    			return l;
+    			return Long.parseLong(getLastModifiedDate().getChildText("utc"));
     		} catch (Exception ex) {
     		}
-    		return ln;
+    		return -1;
     	} finally {
     		WindowsCOM.Release();
     	}

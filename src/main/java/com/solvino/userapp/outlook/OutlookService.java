@@ -162,8 +162,7 @@ public abstract class OutlookService {
 		c.target = new ThreadCaller.Callable() {
 			public Object run(Object[] params) {
 				try {
-					Item i = ((Items) params[0]).getNext();
-					return i;
+					return ((Items) params[0]).getNext();
 				} catch (Exception e) {
 					Message.logError(e, "while OutlookService getting items");
 					throw new PwpException(e);
@@ -239,8 +238,7 @@ public abstract class OutlookService {
 		WindowsCOM.InitMTA();
 		MAPIFolder mf = getDefaultFolder();
 		Items is = new Items(Dispatch.get(mf, "Items"));
-		Item i = com.solvino.activex.msoutl9.Item.makeSpecificType(is.addItem(olItemInFolderType));
-		return i;
+		return com.solvino.activex.msoutl9.Item.makeSpecificType(is.addItem(olItemInFolderType));
 	}
 	finally { WindowsCOM.Release(); }	
   }
