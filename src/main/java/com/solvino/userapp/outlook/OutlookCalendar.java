@@ -3,6 +3,7 @@ package com.solvino.userapp.outlook;
 import com.jacob.com.Dispatch;
 import com.jacob.com.Variant;
 import com.solvino.activex.msoutl9.Item;
+import com.solvino.activex.msoutl9.Items;
 import com.solvino.activex.msoutl9.MAPIFolder;
 import com.solvino.userapp.CalendarService;
 import com.solvino.util.DateRoutines;
@@ -14,7 +15,7 @@ public class OutlookCalendar extends OutlookService implements CalendarService
 	public OutlookCalendar(WindowsOutlook outlook)
 	{
 		super(outlook);
-		olItemClassType = 26;
+		olItemClassType = Items.olAppointmentItem;
 		olItemInFolderType = 1;
 		module = "calendar";
 	}

@@ -1,6 +1,7 @@
 package com.solvino.userapp.outlook;
 
 import com.solvino.activex.msoutl9.Item;
+import com.solvino.activex.msoutl9.Items;
 import com.solvino.activex.msoutl9.MAPIFolder;
 import com.solvino.userapp.ContactsService;
 import com.solvino.util.Message;
@@ -12,7 +13,7 @@ public class OutlookContacts extends OutlookService implements ContactsService {
 
 	public OutlookContacts(WindowsOutlook winOutlook) {
 		super(winOutlook);
-		olItemClassType = 40;
+		olItemClassType = Items.olContactItem;
 		olItemInFolderType = 2;
 		module = "contacts";
 	}

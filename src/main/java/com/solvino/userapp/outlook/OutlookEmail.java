@@ -2,6 +2,7 @@ package com.solvino.userapp.outlook;
 
 import com.jacob.com.Dispatch;
 import com.solvino.activex.msoutl9.Item;
+import com.solvino.activex.msoutl9.Items;
 import com.solvino.activex.msoutl9.MAPIFolder;
 import com.solvino.server.Session;
 import com.solvino.userapp.EmailService;
@@ -19,7 +20,7 @@ EmailService {
 	
 	public OutlookEmail(WindowsOutlook windowsOutlook) {
 		super(windowsOutlook);
-		olItemClassType = 43;
+		olItemClassType = Items.olMailItem;
 		olItemInFolderType = 0;
 		module = "email";
 		useReverseOrder = true;

@@ -1,6 +1,7 @@
 package com.solvino.userapp.outlook;
 
 import com.solvino.activex.msoutl9.Item;
+import com.solvino.activex.msoutl9.Items;
 import com.solvino.activex.msoutl9.MAPIFolder;
 import com.solvino.userapp.NotesService;
 import com.solvino.util.WindowsCOM;
@@ -9,7 +10,7 @@ import com.solvino.xml.XmlObject;
 public class OutlookNotes extends OutlookService implements NotesService {
   public OutlookNotes(WindowsOutlook outlook) {
 	  super(outlook);
-	  olItemClassType = 44;
+	  olItemClassType = Items.olNoteItem;
 	  olItemInFolderType = 5;
 	  module = "notes";
   }
