@@ -87,15 +87,15 @@ public class OutlookContacts extends OutlookService implements ContactsService {
 		}
 	}
 	
-	public void addField(Item i, XmlObject xo, String f) {
-		addField(i,xo,f,f);
+	public void addField(Item i, XmlObject xo, String field) {
+		addField(i,xo,field,field);
 	}
 
-	public void addField(Item i, XmlObject xo, String f1, String f2) {
-		String v = xo.getChildText(f2);
+	public void addField(Item i, XmlObject xo, String olField, String xmlField) {
+		String v = xo.getChildText(xmlField);
 		if (v!=null) {
-			i.addField(f1,v);
+			i.addField(olField,v);
 		}
-		Message.message("Adding contact, field "+f1+" is "+v);
+		Message.message("Adding contact, field "+olField+" is "+v);
 	}
 }

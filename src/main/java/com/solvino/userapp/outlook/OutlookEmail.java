@@ -76,7 +76,7 @@ EmailService {
 		}
 	}
 
-	public void save(XmlObject note) {
+	public void save(XmlObject email) {
 		throw new PwpException("Save email not supported");
 	}
 
