@@ -168,11 +168,11 @@ EmailService {
 						rx.loadFully();
 						XmlObject xto = rx.getChild("to");
 						xto.setAttribute("NotEditable", "true");
-						xto.add(new XmlObject("BriefDisplay",""+"Multiple recipients"),LazyXmlObject.STAY_LAZY);
+						xto.add(new XmlObject("BriefDisplay","Multiple recipients"),LazyXmlObject.STAY_LAZY);
 						XmlObject xcc = rx.getChild("cc");
 						if (xcc.hasContents()) {
 							xcc.setAttribute("NotEditable", "true");
-							xcc.add(new XmlObject("BriefDisplay",""+"Multiple recipients"),LazyXmlObject.STAY_LAZY);
+							xcc.add(new XmlObject("BriefDisplay","Multiple recipients"),LazyXmlObject.STAY_LAZY);
 						}
 						return rx;
 					}
