@@ -1,6 +1,7 @@
 package com.solvino.userapp.outlook;
 
 import com.solvino.activex.msoutl9.Item;
+import com.solvino.activex.msoutl9.Items;
 import com.solvino.activex.msoutl9.MAPIFolder;
 import com.solvino.userapp.ContactsService;
 import com.solvino.util.Message;
@@ -12,7 +13,7 @@ public class OutlookContacts extends OutlookService implements ContactsService {
 
 	public OutlookContacts(WindowsOutlook winOutlook) {
 		super(winOutlook);
-		olItemClassType = 40;
+		olItemClassType = Items.olContactItem;
 		olItemInFolderType = 2;
 		module = "contacts";
 	}
@@ -20,8 +21,7 @@ public class OutlookContacts extends OutlookService implements ContactsService {
 	public MAPIFolder getDefaultFolder() {
 		try {
 			WindowsCOM.InitMTA();
-			MAPIFolder folder = windowsOutlook.getNameSpace().getDefaultFolder("contacts");
-			return folder;
+			return windowsOutlook.getNameSpace().getDefaultFolder("contacts");
 		} finally {
 			WindowsCOM.Release();
 		}
@@ -87,15 +87,15 @@ public class OutlookContacts extends OutlookService implements ContactsService {
 		}
 	}
 	
-	public void addField(Item i, XmlObject xo, String f) {
-		addField(i,xo,f,f);
+	public void addField(Item i, XmlObject xo, String field) {
+		addField(i,xo,field,field);
 	}
 
-	public void addField(Item i, XmlObject xo, String f1, String f2) {
-		String v = xo.getChildText(f2);
+	public void addField(Item i, XmlObject xo, String olField, String xmlField) {
+		String v = xo.getChildText(xmlField);
 		if (v!=null) {
-			i.addField(f1,v);
+			i.addField(olField,v);
 		}
-		Message.message("Adding contact, field "+f1+" is "+v);
+		Message.message("Adding contact, field "+olField+" is "+v);
 	}
 }

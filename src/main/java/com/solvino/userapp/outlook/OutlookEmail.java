@@ -2,6 +2,7 @@ package com.solvino.userapp.outlook;
 
 import com.jacob.com.Dispatch;
 import com.solvino.activex.msoutl9.Item;
+import com.solvino.activex.msoutl9.Items;
 import com.solvino.activex.msoutl9.MAPIFolder;
 import com.solvino.server.Session;
 import com.solvino.userapp.EmailService;
@@ -19,7 +20,7 @@ EmailService {
 	
 	public OutlookEmail(WindowsOutlook windowsOutlook) {
 		super(windowsOutlook);
-		olItemClassType = 43;
+		olItemClassType = Items.olMailItem;
 		olItemInFolderType = 0;
 		module = "email";
 		useReverseOrder = true;
@@ -54,8 +55,7 @@ EmailService {
 	public MAPIFolder getDefaultFolder() {
 		try {
 			WindowsCOM.InitMTA();
-			MAPIFolder folder = windowsOutlook.getNameSpace().getDefaultFolder("inbox");
-			return folder;
+			return windowsOutlook.getNameSpace().getDefaultFolder("inbox");
 		} finally {
 			WindowsCOM.Release();
 		}
@@ -76,14 +76,13 @@ EmailService {
 		}
 	}
 
-	public void save(XmlObject note) {
+	public void save(XmlObject email) {
 		throw new PwpException("Save email not supported");
 	}
 
 	public XmlObject send(XmlObject item) {
 		try {
 			Windows.sessionActive(true);
-			final XmlObject oldItem = item;
 			{
 				XmlObject xi = item;
 				try {
@@ -94,23 +93,21 @@ EmailService {
 							}});
 						c.setParams(new Object[]{this});
 						xi =  (EmailXmlObject)windowsOutlook.getOutlookApplication().runInPrivateThread(c);
-						xi.setContents(oldItem.getContentsIterator(), LazyXmlObject.STAY_LAZY);
+						xi.setContents(item.getContentsIterator(), LazyXmlObject.STAY_LAZY);
 					}
-  					final XmlObject finalXi = xi;
 					ThreadCaller c = new ThreadCaller(new ThreadCaller.Callable(){
 						public Object run(Object[] params) {
 							return ((EmailXmlObject)params[0]).send();
 						}});
-					c.setParams(new Object[]{finalXi});
-					XmlObject yi = (XmlObject)windowsOutlook.getOutlookApplication().runInPrivateThread(c);
-					return yi;
+					c.setParams(new Object[]{xi});
+					return (XmlObject)windowsOutlook.getOutlookApplication().runInPrivateThread(c);
 				} catch (Exception ex) {
 					Message.logWarning("Outlook Item.send failed: "+ex+" (trying MAPI)");
 					if (xi instanceof EmailXmlObject) {
 						delete(windowsOutlook.session,(EmailXmlObject)xi);
 						((EmailXmlObject)xi).release();
 					}
-					return MapiEmail.staticSend(oldItem);
+					return MapiEmail.staticSend(item);
 				}
 			}
 		} finally{
@@ -171,11 +168,11 @@ EmailService {
 						rx.loadFully();
 						XmlObject xto = rx.getChild("to");
 						xto.setAttribute("NotEditable", "true");
-						xto.add(new XmlObject("BriefDisplay",""+"Multiple recipients"),LazyXmlObject.STAY_LAZY);
+						xto.add(new XmlObject("BriefDisplay","Multiple recipients"),LazyXmlObject.STAY_LAZY);
 						XmlObject xcc = rx.getChild("cc");
 						if (xcc.hasContents()) {
 							xcc.setAttribute("NotEditable", "true");
-							xcc.add(new XmlObject("BriefDisplay",""+"Multiple recipients"),LazyXmlObject.STAY_LAZY);
+							xcc.add(new XmlObject("BriefDisplay","Multiple recipients"),LazyXmlObject.STAY_LAZY);
 						}
 						return rx;
 					}
