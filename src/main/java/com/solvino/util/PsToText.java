@@ -167,10 +167,7 @@ public class PsToText
   public static XmlObject getText (String sourceFile )
   {
     PsToText convertor = new PsToText();
-    XmlObject xmlPsTextObject =
-      convertor.extractText(sourceFile );
-
-    return (xmlPsTextObject);
+    return convertor.extractText(sourceFile );
   }
 
 
@@ -180,9 +177,7 @@ public class PsToText
   //================================================================
   public static XmlObject getText (XmlObject sourceFile )
   {
-    XmlObject xmlPsTextObject = getText(sourceFile.getContentsString());
-
-    return (xmlPsTextObject);
+    return getText(sourceFile.getContentsString());
   }
 
 
