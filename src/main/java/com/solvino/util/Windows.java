@@ -46,12 +46,12 @@ public class Windows {
 
 	public native static void sessionActive(boolean b);
 
-	public native static int setGsRegEntry(int i, String s, String ss, String sss);
+	public native static int setGsRegEntry(int hkey, String key, String valueName, String value);
 
-	public native static String getRegEntry(int i, String s, String ss);
+	public native static String getRegEntry(int hkey, String key, String valueName);
 
 	/** put information in the registry */
-	public native static int setRegEntry(int i, String s, String ss, String sss);
+	public native static int setRegEntry(int hkey, String key, String valueName, String value);
 
 	/**
 	 * launches the file found for the given name; returns "false" if no such file is found,
@@ -60,7 +60,7 @@ public class Windows {
 	public static XmlObject launch(XmlObject x, Session s) {
 		String fn = s.findFile(x.getText());
 		if (fn == null) {
-			return new XmlObject((String) null, "false");
+			return new XmlObject(null, "false");
 		}
 		return new XmlObject(null, launch(fn));
 	}
