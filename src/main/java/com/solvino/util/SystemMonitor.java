@@ -36,9 +36,9 @@ public class SystemMonitor {
     XmlObject time = new XmlObject("time", General.makeDateString());
     result.add( time);
  
-    XmlObject statusGetter = StatusGetter.getInstance().getFullStatus( null, s);
-    statusGetter.setTag( null);   
-    XmlObject pockethub = new XmlObject("pockethub", statusGetter);
+    XmlObject serverStatus = StatusGetter.getInstance().getFullStatus( null, s);
+    serverStatus.setTag( null);   
+    XmlObject pockethub = new XmlObject("pockethub", serverStatus);
     result.add( pockethub);
     
     // native system status (processes, memory info)
