@@ -100,23 +100,23 @@ public class WindowsCOM {
 		}
 
 		Boolean bMTA = new Boolean(asMTA);
-		Vector o = (Vector) comThreadTable.get(t);
-		if (o != null && o.iterator().hasNext() && ((Boolean) o.firstElement()).equals(bMTA)) {
+		Vector threadRefs = (Vector) comThreadTable.get(t);
+		if (threadRefs != null && threadRefs.iterator().hasNext() && ((Boolean) threadRefs.firstElement()).equals(bMTA)) {
 			// nested CoInitialize call-- add to the ref count:
-			o.add(bMTA);
+			threadRefs.add(bMTA);
 			return;
 		}
-		if (o != null) {
+		if (threadRefs != null) {
 			Message.error("Cannot CoInitialize thread " + t + " as "
 					+ (asMTA ? "MTA" : "STA") + ": already registered as "
-					+ (!asMTA ? "MTA" : "STA") + " (ref count " + o.size() + ")");
+					+ (!asMTA ? "MTA" : "STA") + " (ref count " + threadRefs.size() + ")");
 			return;
 		}
 
-		o = new Vector();
-		o.add(bMTA);
+		threadRefs = new Vector();
+		threadRefs.add(bMTA);
 		// also store the thread object for later release
-		comThreadTable.put(t, o);
+		comThreadTable.put(t, threadRefs);
 		comThreadsInOrder.add(t);
 
 		if (asMTA) {
@@ -132,18 +132,18 @@ public class WindowsCOM {
 
 		Thread t = Thread.currentThread();
 
-		Vector o = (Vector) comThreadTable.get(t);
-		if (o == null) {
+		Vector threadRefs = (Vector) comThreadTable.get(t);
+		if (threadRefs == null) {
 			Message.message("WindowsCOM.coUninitialize thread " + t
 					+ ":  no such entry; skipping");
 			return;
 		}
 
-		int refs = o.size();
+		int refs = threadRefs.size();
 
 		if (refs > 1) {
 			refs--;
-			o.removeElementAt(refs);
+			threadRefs.removeElementAt(refs);
 		} else {
 			comThreadTable.remove(t);
 			comThreadsInOrder.remove(t);
